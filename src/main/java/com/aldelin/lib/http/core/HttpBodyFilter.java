@@ -1,5 +1,6 @@
 package com.aldelin.lib.http.core;
 
+import com.aldelin.lib.http.error.ErrorHandler;
 import com.aldelin.lib.http.error.HttpException;
 
 import java.io.File;
@@ -8,7 +9,7 @@ import java.io.IOException;
 /**
  * 格式化，没有这方面的需求的，建议一定要在Error里面返回一个不要为空的报错信息
  */
-public interface HttpBodyFilter {
+public interface HttpBodyFilter extends ErrorHandler {
 
     /**
      * Implementations should throw with a non-empty message when the response cannot be used, as

@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.aldelin.lib.http.HttpLibrary;
 import com.aldelin.lib.http.body.PostKeyFile;
 import com.aldelin.lib.http.body.ProgressRequestBody;
 import com.aldelin.lib.http.body.ProgressResponseBody;
@@ -83,6 +84,7 @@ public abstract class OkHttpUtil {
         // Builds the client with the logging interceptor appended to whatever the builder already
         // holds.
         mOkHttpClient = b.build();
+        mErrorHandler = HttpLibrary.getInstance().getHttpBodyFilter();
     }
 
     public static OkHttpClient getOkHttpClient() {
