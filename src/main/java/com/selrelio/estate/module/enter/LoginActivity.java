@@ -1,10 +1,13 @@
 package com.selrelio.estate.module.enter;
 
+import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -63,6 +66,9 @@ public class LoginActivity extends FullScreenActivity implements View.OnClickLis
         });
         findViewById(R.id.login_right_text).setOnClickListener(this);
         findViewById(R.id.login_left_text).setOnClickListener(this);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 200);
+        }
         ifHasUserData();
     }
 

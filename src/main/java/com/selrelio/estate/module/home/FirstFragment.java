@@ -383,17 +383,18 @@ public class FirstFragment extends Fragment {
     };
 
     /**
-     * Advances to the next ad. Image ads (gif, jpg, png) count as watched once shown and start the
-     * countdown. Mp4 ads only load the player and start it when autoPlay is set; no countdown is
-     * started for them here.
+     * Advances to the next ad. Every ad (gif, jpg, png, mp4) gets the Start prompt first, counts as
+     * watched once shown (reported to the owner's handler) and starts the countdown; a video ad
+     * plays in the player.
      */
     private void startNextAds(boolean autoPlay) {
         position++;
         String adFilePath = adsList.get(position).getAdFilePath();
         // The type is chosen by file suffix only. A path with any other ending shows nothing new,
         // but the tap handler is still replaced below.
-        if (adFilePath.endsWith("gif") || adFilePath.endsWith("jpg") || adFilePath.endsWith("png")) {
-            showVideoOrImage(2);
+        boolean isVideo = adFilePath.endsWith("mp4");
+        if (isVideo || adFilePath.endsWith("gif") || adFilePath.endsWith("jpg") || adFilePath.endsWith("png")) {
+            showVideoOrImage(isVideo ? 1 : 2);
             if (autoPlay) {
                 // Tells the owner's handler, with the ad id in arg1, that this ad is being shown.
                 Message message = handler.obtainMessage(112);
@@ -413,7 +414,14 @@ public class FirstFragment extends Fragment {
                 ads_image_layout.setOnTouchListener(nextTouch);
                 return;
             }
-            if (adFilePath.endsWith("gif")) {
+            if (isVideo) {
+                myJzvdStd.setUp(adFilePath, "", 0);
+                myJzvdStd.startVideo();
+                next.setText("");
+                unread = unread - 1;
+                count.setText((total - unread) + "/" + total);
+                adsHandler.sendEmptyMessageDelayed(0, 1000);
+            } else if (adFilePath.endsWith("gif")) {
                 AlxGifHelper.displayImage(adFilePath, ads_imageview_main, progress_wheel, tv_progress, screenWidth, new Action() {
                     @Override
                     public void run() throws Exception {
@@ -440,13 +448,6 @@ public class FirstFragment extends Fragment {
                 }
                 adsHandler.sendEmptyMessageDelayed(0, 1000);
             }
-        } else if (adFilePath.endsWith("mp4")) {
-            showVideoOrImage(1);
-            myJzvdStd.setUp(adFilePath, "", 0);
-            if (autoPlay) {
-                goOnPlay();
-            }
-
         }
         final String url = adFilePath;
         // Gifs are excluded, so tapping a gif ad does nothing.
@@ -502,8 +503,9 @@ public class FirstFragment extends Fragment {
             adsList = adsListTotal;
         }
         String adFilePath = adsList.get(position).getAdFilePath();
-        if (adFilePath.endsWith("gif") || adFilePath.endsWith("jpg") || adFilePath.endsWith("png")) {
-            showVideoOrImage(2);
+        boolean isVideo = adFilePath.endsWith("mp4");
+        if (isVideo || adFilePath.endsWith("gif") || adFilePath.endsWith("jpg") || adFilePath.endsWith("png")) {
+            showVideoOrImage(isVideo ? 1 : 2);
             if (autoPlay) {
                 Message message = handler.obtainMessage(112);
                 message.arg1 = adsList.get(position).getAdId();
@@ -518,7 +520,12 @@ public class FirstFragment extends Fragment {
                 ads_image_layout.setOnTouchListener(replayTouch);
                 return;
             }
-            if (adFilePath.endsWith("gif")) {
+            if (isVideo) {
+                myJzvdStd.setUp(adFilePath, "", 0);
+                myJzvdStd.startVideo();
+                next.setText("");
+                adsHandler.sendEmptyMessageDelayed(0, 1000);
+            } else if (adFilePath.endsWith("gif")) {
                 AlxGifHelper.displayImage(adFilePath, ads_imageview_main, progress_wheel, tv_progress, screenWidth, new Action() {
                     @Override
                     public void run() throws Exception {
@@ -537,13 +544,6 @@ public class FirstFragment extends Fragment {
                 }
                 adsHandler.sendEmptyMessageDelayed(0, 1000);
             }
-        } else if (adFilePath.endsWith("mp4")) {
-            showVideoOrImage(1);
-            myJzvdStd.setUp(adFilePath, "", 0);
-            if (autoPlay) {
-                goOnPlay();
-            }
-
         }
         final String url = adFilePath;
         final boolean isPic = url.endsWith("jpg") || url.endsWith("png");

@@ -1,15 +1,20 @@
 package com.selrelio.estate.module.home;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.util.SparseArray;
@@ -146,6 +151,10 @@ public class MineFragment extends Fragment implements View.OnClickListener {
             img_avatar.setBackgroundResource(R.drawable.img_default_head_boy);
         } else if (user.getSexType() == 2) {
             img_avatar.setBackgroundResource(R.drawable.girl);
+        }
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            Location location = ((LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            if (location != null) getWheather(location.getLatitude(), location.getLongitude());
         }
     }
 
@@ -460,7 +469,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * 获取气象信息
      */
     public void getWheather(Double latitude,Double longitude){
-        String url="https://free-api.heweather.com/s6/weather/now?location="+latitude+","+longitude+"&key=YOUR_HEWEATHER_KEY";
+        String url=getString(R.string.weather_host)+"/s6/weather/now?location="+latitude+","+longitude+"&key=YOUR_HEWEATHER_KEY";
         HttpUtil.sendOkHttpRequest(url, new okhttp3.Callback() {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
