@@ -52,6 +52,8 @@ public class EstateServer {
     final Set<String> watched = new HashSet<>();
     private final Map<String, JSONObject> sessions = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    /** The last SMS code sent to each phone: what the owner reads on the phone. */
+    private final Map<String, String> inbox = new HashMap<>();
 
     public EstateServer(int port) throws IOException {
         reset();
@@ -70,8 +72,12 @@ public class EstateServer {
         return this;
     }
 
-    public void stop() {
-        server.stop(0);
+    public synchronized String lastSms(String phone) {
+        return inbox.get(phone);
+    }
+
+    public synchronized JSONObject owner(String phone) {
+        return ownerByPhone(phone);
     }
 
     /**
@@ -86,6 +92,7 @@ public class EstateServer {
         watched.clear();
         sessions.clear();
         codes.clear();
+        inbox.clear();
         for (JSONObject p : objects("projects")) projects.put(p.getIntValue("proId"), p);
         for (JSONObject h : objects("houses")) houses.put(h.getIntValue("houId"), h);
         for (JSONObject o : objects("owners")) owners.put(o.getIntValue("owId"), o);
@@ -453,6 +460,7 @@ public class EstateServer {
     private JSONObject newCode(String phone, String purpose) {
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(phone + "|" + purpose, code);
+        inbox.put(phone, code);
         return field("verCode", code);
     }
 
@@ -481,7 +489,7 @@ public class EstateServer {
         return list;
     }
 
-    private JSONObject house(int houId) {
+    public synchronized JSONObject house(int houId) {
         JSONObject house = houses.get(houId);
         if (house == null) throw new Refused(404, "房屋不存在");
         return house;

@@ -3,7 +3,13 @@ package com.selrelio.estate;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import com.selrelio.estate.module.enter.LoginActivity;
+import com.selrelio.estate.module.home.HomeActivity;
+import com.selrelio.estate.module.home.MineFragment;
+
+import java.util.concurrent.TimeUnit;
 
 import java.util.function.BooleanSupplier;
 
@@ -60,20 +74,30 @@ public abstract class AppTest {
     /** Starts the activity that the given one has started last, as the system would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T follow(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = started(from);
         assertTrue("no activity started", intent != null);
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new RuntimeException(e);
+        return follow(intent);
+    }
+
+    /** The next screen that the activity has started (the permission dialog's intent is passed over). */
+    protected static Intent started(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(from).getNextStartedActivity();
         }
+        return intent;
+    }
+
+    protected static String startedName(Activity from) {
+        Intent intent = started(from);
+        return intent == null ? null : intent.getComponent().getClassName();
     }
 
     /** Waits for the activity to start another one, then starts it. */
     protected static <T extends Activity> T waitFollow(Activity from) {
-        waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return follow(from);
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = started(from)) != null);
+        return follow(next[0]);
     }
 
     protected static Activity launch() {
@@ -82,9 +106,9 @@ public abstract class AppTest {
         return follow(intent);
     }
 
+    @SuppressWarnings("unchecked")
     protected static <T extends Activity> T follow(Intent intent) {
         try {
-            @SuppressWarnings("unchecked")
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
@@ -108,5 +132,52 @@ public abstract class AppTest {
 
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Waits for a new dialog (MaterialDialog is an AlertDialog) and returns it. */
+    protected static AlertDialog waitDialog(AlertDialog previous) {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
+                && ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits for a list dialog after the given one, checks its item and picks it. */
+    protected static AlertDialog choose(AlertDialog previous, int index, String item) {
+        AlertDialog dialog = waitDialog(previous);
+        assertEquals(item, shadowOf(dialog).getItems()[index].toString());
+        shadowOf(dialog).clickOnItem(index);
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
+    }
+
+    protected static void confirm(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Launches the app and logs in with the password, as a person would; returns home. */
+    protected static HomeActivity loginAs(String phone, String password) {
+        Activity launch = launch();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        LoginActivity login = follow(launch);
+        type(login, R.id.accounts, phone);
+        type(login, R.id.password, password);
+        click(login, R.id.sign_in_button);
+        HomeActivity home = waitFollow(login);
+        waitUntil(() -> text(fragment(home, MineFragment.class), R.id.mine_txt_house_selected).length() > 0);
+        return home;
+    }
+
+    /** The shown fragment of the given class. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) return (T) fragment;
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    protected static String text(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 }
