@@ -110,7 +110,10 @@ public abstract class AppTest {
     protected static <T extends Activity> T follow(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            // The server answers only once the screen is up, as a real network would.
+            synchronized (server) {
+                return Robolectric.buildActivity(type, intent).setup().get();
+            }
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -156,14 +159,19 @@ public abstract class AppTest {
     }
 
     /** Launches the app and logs in with the password, as a person would; returns home. */
-    protected static HomeActivity loginAs(String phone, String password) {
+    protected static HomeActivity login(String phone, String password) {
         Activity launch = launch();
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         LoginActivity login = follow(launch);
         type(login, R.id.accounts, phone);
         type(login, R.id.password, password);
         click(login, R.id.sign_in_button);
-        HomeActivity home = waitFollow(login);
+        return waitFollow(login);
+    }
+
+    /** Logs in and waits until home shows the selected house. */
+    protected static HomeActivity loginAs(String phone, String password) {
+        HomeActivity home = login(phone, password);
         waitUntil(() -> text(fragment(home, MineFragment.class), R.id.mine_txt_house_selected).length() > 0);
         return home;
     }
