@@ -154,6 +154,7 @@ public abstract class AppTest {
     }
 
     protected static void confirm(AlertDialog dialog) {
+        // The button's click reaches the listener through the dialog's handler.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -103,6 +103,7 @@ public class UpdatePasswordActivity extends MobileActivity implements View.OnCli
             public void onNext(String data) {
                 if (!TextUtils.isEmpty(data)) {
                     try {
+                        mCountDownButton.startCountDown(60);
                         JSONObject object = JSONObject.parseObject(data);
                         authCode = object.getString("verCode");
                     } catch (Exception e) {
