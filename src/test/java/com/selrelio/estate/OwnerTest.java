@@ -194,28 +194,27 @@ public class OwnerTest extends AppTest {
         assertEquals("男", text(person, R.id.user_sex));
         assertEquals("330106198503123018", text(person, R.id.user_id));
 
-        click(person, R.id.user_name_layout);
-        Intent toName = started(person);
-        MobileActivity name = follow(toName);
-        type(name, R.id.content, "张大伟");
-        shadowOf(name).clickMenuItem(R.id.menu_submit);
-        waitUntil(name::isFinishing);
+        update(person, R.id.user_name_layout, "张大伟");
         assertEquals("张大伟", server.owner("13800000001").getString("owName"));
-        shadowOf(person).receiveResult(toName, shadowOf(name).getResultCode(), shadowOf(name).getResultIntent());
         assertEquals("张大伟", text(person, R.id.user_name));
 
-        click(person, R.id.user_id_layout);
-        Intent toId = started(person);
-        MobileActivity id = follow(toId);
-        type(id, R.id.content, "330106199007184027");
-        shadowOf(id).clickMenuItem(R.id.menu_submit);
-        waitUntil(id::isFinishing);
+        update(person, R.id.user_id_layout, "330106199007184027");
         assertEquals(2, server.owner("13800000001").getIntValue("owSex"));
         assertEquals("199007", server.owner("13800000001").getString("owBirDate"));
-        shadowOf(person).receiveResult(toId, shadowOf(id).getResultCode(), shadowOf(id).getResultIntent());
         assertEquals("女", text(person, R.id.user_sex));
         assertEquals("330106199007184027", text(person, R.id.user_id));
         waitUntil(() -> "330106199007184027".equals(new UserCache(person).getUser().getIdCard()));
+    }
+
+    /** Opens the row's edit screen, submits the text from its menu and hands the result back. */
+    private static void update(Activity person, int row, String value) {
+        click(person, row);
+        Intent toEdit = started(person);
+        MobileActivity edit = follow(toEdit);
+        type(edit, R.id.content, value);
+        shadowOf(edit).clickMenuItem(R.id.menu_submit);
+        waitUntil(edit::isFinishing);
+        shadowOf(person).receiveResult(toEdit, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
     }
 
     @Test
