@@ -133,7 +133,7 @@ public class EstateServer {
             synchronized (this) {
                 data = path.startsWith("/api/enter/") && !path.equals("/api/enter/dycNum")
                         && !path.equals("/api/enter/updatePassword") || path.equals("/api/notice/detail")
-                        ? open(path, query(body), "http://" + exchange.getRequestHeaders().getFirst("Host"))
+                        ? open(path, query(body))
                         : signed(path, exchange.getRequestHeaders().getFirst("Authorization"), body,
                         "http://" + exchange.getRequestHeaders().getFirst("Host"));
             }
@@ -177,7 +177,7 @@ public class EstateServer {
     }
 
     /** Calls without a token: their arguments come as a form. */
-    private Object open(String path, Map<String, String> p, String host) {
+    private Object open(String path, Map<String, String> p) {
         switch (path) {
             case "/api/enter/login": {
                 JSONObject owner = ownerByPhone(p.get("phone"));
