@@ -115,16 +115,15 @@ public class HomeTest extends AppTest {
         click(first.getView(), R.id.next);
         waitUntil(() -> beans(101) == 125);
         assertEquals("1/4", text(first, R.id.count));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("Next", text(first, R.id.next));
+        countDownTo(first, "Next");
 
         swipeUp(first.getView().findViewById(R.id.ads_imageview_main));
         waitUntil(() -> beans(101) == 130);
         assertEquals("2/4", text(first, R.id.count));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        countDownTo(first, "Next");
         click(first.getView(), R.id.next);
         waitUntil(() -> "3/4".equals(text(first, R.id.count)));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        countDownTo(first, "Next");
         click(first.getView(), R.id.next);
         assertEquals("4/4", text(first, R.id.count));
         assertEquals(View.VISIBLE, first.getView().findViewById(R.id.videoplayer).getVisibility());
@@ -144,8 +143,7 @@ public class HomeTest extends AppTest {
 
         click(first.getView(), R.id.next);
         assertEquals(View.GONE, first.getView().findViewById(R.id.complete).getVisibility());
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        assertEquals("Next", text(first, R.id.next));
+        countDownTo(first, "Next");
         assertEquals(140, beans(101));
     }
 
@@ -234,6 +232,14 @@ public class HomeTest extends AppTest {
         assertEquals(R.drawable.snow, shownFrom(icon));
         mine.setImg("999");
         assertEquals(View.INVISIBLE, icon.getVisibility());
+    }
+
+    /** Lets the ad's count-down run, in steps of the clock, until the button shows the label. */
+    private static void countDownTo(FirstFragment first, String label) {
+        waitUntil(() -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return label.equals(text(first, R.id.next));
+        });
     }
 
     private static Ads ad(int id, String file, Integer watchedBy) {

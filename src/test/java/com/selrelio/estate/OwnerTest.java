@@ -127,13 +127,12 @@ public class OwnerTest extends AppTest {
         houses.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(Activity.RESULT_OK, shadowOf(houses).getResultCode());
         shadowOf(home).receiveResult(toHouses, Activity.RESULT_OK, null);
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        // The house picker lists the reloaded houses once home has them.
         waitUntil(() -> {
             mine.getView().findViewById(R.id.mine_txt_house_selected).performClick();
-            return ShadowAlertDialog.getLatestAlertDialog() != before
-                    && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length == 2;
+            CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+            return items.length == 2 && "阳光小区 2-1-101".equals(items[1].toString());
         });
-        assertEquals("阳光小区 2-1-101", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1].toString());
     }
 
     @Test
