@@ -220,8 +220,8 @@ public class HttpJobsTest {
         }.downloadFile(server.url("/two.bin").toString(), target.getPath() + "2");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("正在下载", shadowOf(dialog).getTitle().toString());
-        waitUntil(() -> finished[0] != null);
-        assertFalse(dialog.isShowing());
+        // The download ends on OkHttp's thread, which hands the dismissal to the dialog's thread.
+        waitUntil(() -> finished[0] != null && !dialog.isShowing());
 
         server.enqueue(new MockResponse().setBody(new Buffer().write(content)).throttleBody(1000, 1, TimeUnit.SECONDS));
         events.clear();
