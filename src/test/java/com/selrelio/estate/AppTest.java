@@ -110,10 +110,7 @@ public abstract class AppTest {
     protected static <T extends Activity> T follow(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            // The server answers only once the screen is up, as a real network would.
-            synchronized (server) {
-                return Robolectric.buildActivity(type, intent).setup().get();
-            }
+            return Robolectric.buildActivity(type, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -168,6 +165,13 @@ public abstract class AppTest {
         type(login, R.id.password, password);
         click(login, R.id.sign_in_button);
         return waitFollow(login);
+    }
+
+    /** Starts the app again with the cached user: after the splash, login goes on to home. */
+    protected static HomeActivity restart() {
+        Activity launch = launch();
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
+        return follow(follow(launch));
     }
 
     /** Logs in and waits until home shows the selected house. */

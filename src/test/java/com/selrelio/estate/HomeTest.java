@@ -76,6 +76,11 @@ public class HomeTest extends AppTest {
         new UserCache(home).setUser(user);
         HomeActivity again = follow(new Intent(home, HomeActivity.class).putExtra("needGetUser", true));
         waitUntil(() -> "阳光小区 1-1-101".equals(text(fragment(again, MineFragment.class), R.id.mine_txt_house_selected)));
+
+        user.setHouseId(301); // no longer among the owner's houses: the first one is selected
+        new UserCache(home).setUser(user);
+        HomeActivity other = follow(new Intent(home, HomeActivity.class).putExtra("needGetUser", true));
+        waitUntil(() -> "绿城花园 3-2-101".equals(text(fragment(other, MineFragment.class), R.id.mine_txt_house_selected)));
     }
 
     @Test
@@ -87,16 +92,14 @@ public class HomeTest extends AppTest {
     }
 
     @Test
-    public void aRefusedTokenReturnsToLogin() {
-        User user = new User();
-        user.setId(1);
-        user.setToken("expired");
-        user.setRandomKey("0");
-        new UserCache(RuntimeEnvironment.getApplication()).setUser(user);
-        HomeActivity home = follow(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("needGetUser", true));
+    public void aRefusedTokenReturnsToLogin() throws Exception {
+        loginAs("13800000001", "123456");
+        server.reset(); // a restarted server forgets every token
+        HomeActivity home = restart();
         waitUntil(() -> "登录信息过期，请重新登录!!".equals(toast()));
         assertEquals(LoginActivity.class.getName(), startedName(home));
         assertTrue(home.isFinishing());
+        assertNull(new UserCache(home).getUser());
     }
 
     @Test

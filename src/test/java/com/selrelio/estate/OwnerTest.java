@@ -133,6 +133,19 @@ public class OwnerTest extends AppTest {
             CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
             return items.length == 2 && "阳光小区 2-1-101".equals(items[1].toString());
         });
+
+        // The selected house deleted: home selects the first one left, now and at the next start.
+        assertTrue(mine.getView().findViewById(R.id.mine_layout_houseinfo).performClick());
+        Intent toHousesAgain = started(home);
+        Activity housesAgain = follow(toHousesAgain);
+        ListAdapter adapterAgain = waitList(housesAgain, R.id.listview, 3);
+        adapterAgain.getView(0, null, null).findViewById(R.id.tv_delete).performClick();
+        waitUntil(() -> adapterAgain.getCount() == 2);
+        housesAgain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(home).receiveResult(toHousesAgain, Activity.RESULT_OK, null);
+        waitUntil(() -> "阳光小区 2-1-101".equals(text(mine, R.id.mine_txt_house_selected)));
+        HomeActivity next = restart();
+        waitUntil(() -> "阳光小区 2-1-101".equals(text(fragment(next, MineFragment.class), R.id.mine_txt_house_selected)));
     }
 
     @Test

@@ -93,7 +93,7 @@ public class HomeActivity extends BaseActivity {
 					User user=userCache.getUser();
 					if(user!=null
 							&&user.getHouseId()!=0)
-						selectedHouse= houseList.get(user.getHouseId());
+						selectedHouse= houseList.get(user.getHouseId(), houseList.valueAt(0));
 					else
 						selectedHouse= houseList.valueAt(0);
 					handler.sendEmptyMessage(TAG_SelectedHouse);
@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity {
 					User user1=userCache.getUser();
 					if(user1!=null
 							&&user1.getHouseId()!=0)
-						selectedHouse= houseList.get(user1.getHouseId());
+						selectedHouse= houseList.get(user1.getHouseId(), houseList.valueAt(0));
 					else
 						selectedHouse= houseList.valueAt(0);
 					mineFragment.refreshHouse(selectedHouse, houseList);

@@ -147,6 +147,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         userCache = new UserCache(getContext());
         user = userCache.getUser();
+        if (user == null) return;
         if (user.getSexType() == 1) {
             img_avatar.setBackgroundResource(R.drawable.img_default_head_boy);
         } else if (user.getSexType() == 2) {
