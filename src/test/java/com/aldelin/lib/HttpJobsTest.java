@@ -15,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.aldelin.lib.http.HttpGlobal;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -220,20 +222,41 @@ public class HttpJobsTest {
         }.downloadFile(server.url("/two.bin").toString(), target.getPath() + "2");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("正在下载", shadowOf(dialog).getTitle().toString());
-        // The download ends on OkHttp's thread, which hands the dismissal to the dialog's thread.
         waitUntil(() -> finished[0] != null && !dialog.isShowing());
 
         server.enqueue(new MockResponse().setBody(new Buffer().write(content)).throttleBody(1000, 1, TimeUnit.SECONDS));
         events.clear();
-        String slow = server.url("/slow.bin").toString();
-        HttpSender.downloadFile(slow, target.getPath() + "3", new Recorder());
+        HttpSender.downloadFile("slow.bin", target.getPath() + "3", new Recorder());
         server.takeRequest();
         server.takeRequest();
         server.takeRequest();
-        HttpSender.cancelDownloadFile(slow);
+        HttpSender.cancelDownloadFile("slow.bin");
         // The transport's message depends on where the call was when cancelled.
         assertTrue(last("failure").length() > "failure:".length());
         assertFalse(events.stream().anyMatch(e -> e.startsWith("success")));
+
+        server.enqueue(new MockResponse().setBody(new Buffer().write(content)).throttleBody(1000, 1, TimeUnit.SECONDS));
+        new AttachmentDownloader(activity) {
+            @Override
+            public void onDownloadFinished(String filePath) {
+                finished[0] = filePath;
+            }
+
+            @Override
+            public void onDownloadCompletely(String filePath, int tag, boolean statu) {
+                events.add("completely:" + statu);
+                super.onDownloadCompletely(filePath, tag, statu);
+            }
+        }.downloadFile("slow.bin", target.getPath() + "4");
+        server.takeRequest();
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        Button cancel = progress.findViewById(com.aldelin.lib.http.R.id.download_action_button);
+        assertEquals("取消", cancel.getText().toString());
+        cancel.performClick();
+        assertEquals("completely:false", last("completely"));
+        waitUntil(() -> !progress.isShowing());
+        assertEquals("附件下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(target.getPath() + "2", finished[0]);
     }
 
     @Test

@@ -24,6 +24,7 @@ public abstract class AttachmentDownloader extends FileDownloader {
     private final View.OnClickListener onclick = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            cancel();
         }
     };
 
@@ -45,8 +46,7 @@ public abstract class AttachmentDownloader extends FileDownloader {
         mProgressBar = (ProgressBar) attachmentDownloadView.findViewById(R.id.download_progress);
         mProgressText = (TextView) attachmentDownloadView.findViewById(R.id.download_progress_text);
         mActionButton = (Button) attachmentDownloadView.findViewById(R.id.download_action_button);
-        // The cancel button's listener has an empty body, so pressing it leaves both the dialog
-        // and the download running.
+        // The cancel button cancels the download; its failure closes the dialog.
         mActionButton.setOnClickListener(onclick);
         mActionButton.setText(R.string.cancel);
 

@@ -17,6 +17,7 @@ public abstract class FileDownloader {
     private int mTag;
 
     private String mFileSavePath;
+    private String mUrl;
 
     private boolean mCanceled = false;
     private boolean mPause = false;
@@ -44,12 +45,12 @@ public abstract class FileDownloader {
     }
 
     /**
-     * Only sets flags; nothing shown here reads mCanceled, so the network request itself keeps
-     * going.
+     * Sets the flags and cancels the running download, which then ends through onError.
      */
     public void cancel() {
         mCanceled = true;
         mPause = true;
+        HttpSender.cancelDownloadFile(mUrl);
     }
 
     public abstract void onPreDownload(int tag);
@@ -92,6 +93,7 @@ public abstract class FileDownloader {
 
     public void downLoadFileByOkHttp(String url, String saveFilePath, int tag) {
         mFileSavePath = saveFilePath;
+        mUrl = url;
         File file = new File(mFileSavePath);
         // An existing file is reused as is; missing parent directories are created first so
         // createNewFile can succeed.

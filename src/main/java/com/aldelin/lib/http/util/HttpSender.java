@@ -146,8 +146,7 @@ public class HttpSender {
     public static void downloadFile(String url, String saveFilePath, HttpLoadListener httpListener) {
         try {
             validationNetwork();
-            // Resolves the URL with getRealUrl before downloading, so the key stored in OkHttpUtil
-            // is the resolved URL, not the one passed to cancelDownloadFile.
+            // The call is kept under the resolved URL, which cancelDownloadFile resolves the same way.
             OkHttpUtil.downloadAsync(HttpLibrary.getRealUrl(url), saveFilePath, httpListener);
         } catch (HttpException e) {
             httpListener.onFailure(e);
@@ -155,7 +154,7 @@ public class HttpSender {
     }
 
     public static void cancelDownloadFile(String url) {
-        OkHttpUtil.cancelDownload(url);
+        OkHttpUtil.cancelDownload(HttpLibrary.getRealUrl(url));
     }
 
     private static Handler mDelivery;

@@ -101,6 +101,9 @@ public abstract class OkHttpUtil {
         if (downloadingCalls == null) {
             downloadingCalls = new HashMap<>();
         }
+        if (mDelivery == null) {
+            mDelivery = new Handler(Looper.getMainLooper());
+        }
         // Keyed by URL, so a second download of the same URL replaces the earlier entry and only
         // the newest one can be cancelled.
         downloadingCalls.put(url, call);
