@@ -85,6 +85,8 @@ public abstract class OkHttpUtil {
         // holds.
         mOkHttpClient = b.build();
         mErrorHandler = HttpLibrary.getInstance().getHttpBodyFilter();
+        // Every call's result, downloads included, reaches its listener on the main thread.
+        mDelivery = new Handler(Looper.getMainLooper());
     }
 
     public static OkHttpClient getOkHttpClient() {
@@ -100,9 +102,6 @@ public abstract class OkHttpUtil {
 
         if (downloadingCalls == null) {
             downloadingCalls = new HashMap<>();
-        }
-        if (mDelivery == null) {
-            mDelivery = new Handler(Looper.getMainLooper());
         }
         // Keyed by URL, so a second download of the same URL replaces the earlier entry and only
         // the newest one can be cancelled.
