@@ -3,6 +3,7 @@ package com.aldelin.lib;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,7 +77,8 @@ public class HttpJobsTest {
     @Before
     public void setUp() throws Exception {
         server.start();
-        host = server.url("").toString().replaceAll("/$", "");
+        // A plain host, as the library's http:// prefix expects.
+        host = server.getHostName() + ":" + server.getPort();
         HttpLibrary.getInstance().setContext(RuntimeEnvironment.getApplication()).setApiHost(host).build();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
@@ -143,12 +145,12 @@ public class HttpJobsTest {
 
     @Test
     public void setUpGivesTheSharedClientWithCookiesLoggingAndTheSavedHost() {
-        assertEquals(host + "/", HttpGlobal.baseUrl);
-        assertEquals(host + "/", new HttpConfigSupport().getApiHost());
+        assertEquals("http://" + host + "/", HttpGlobal.baseUrl);
+        assertEquals("http://" + host + "/", new HttpConfigSupport().getApiHost());
         assertTrue(OkHttpUtil.getOkHttpClient().cookieJar() instanceof CookiesManager);
         assertTrue(OkHttpUtil.getOkHttpClient().interceptors().stream().anyMatch(i -> i instanceof HttpLoggingInterceptor));
         assertEquals("http://a.com/x", HttpLibrary.getRealUrl("http://a.com/x"));
-        assertEquals(host + "/api/x", HttpLibrary.getRealUrl("api\\x"));
+        assertEquals("http://" + host + "/api/x", HttpLibrary.getRealUrl("api\\x"));
     }
 
     @Test
@@ -211,6 +213,16 @@ public class HttpJobsTest {
         assertEquals("success:" + target.getPath(), last("success"));
         waitUntil(() -> events.contains("loading:100"));
         assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+
+        events.clear();
+        server.enqueue(new MockResponse().setBody(""));
+        HttpSender.downloadFile(server.url("/empty.bin").toString(), target.getPath() + "0", new Recorder());
+        assertEquals("success:" + target.getPath() + "0", last("success"));
+        waitUntil(() -> events.contains("loading:100"));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        HttpSender.downloadFile(server.url("/gone.bin").toString(), target.getPath() + "0", new Recorder());
+        assertTrue(last("failure").startsWith("failure:HTTP 404"));
+        assertEquals(0, new File(target.getPath() + "0").length()); // the error body is not saved
 
         server.enqueue(new MockResponse().setBody(new Buffer().write(content)));
         String[] finished = new String[1];
@@ -278,8 +290,11 @@ public class HttpJobsTest {
         waitUntil(() -> events.stream().filter(e -> e.startsWith("uploaded")).count() == 2);
         assertEquals("uploaded:false:抱歉,附件不能超过0M", last("uploaded"));
 
+        File samePhotoName = new File(RuntimeEnvironment.getApplication().getFilesDir(), "other/photo.png");
+        samePhotoName.getParentFile().mkdirs();
+        Files.copy(new File("stubs/estate/server/media/bg1.png").toPath(), samePhotoName.toPath());
         server.enqueue(new MockResponse().setBody("{\"status\":200,\"body\":\"stored\"}"));
-        FileUploader uploader = new FileUploader(activity, Arrays.asList(photo, text), Collections.singletonMap("album", "a1"));
+        FileUploader uploader = new FileUploader(activity, Arrays.asList(photo, samePhotoName, text), Collections.singletonMap("album", "a1"));
         uploader.upload("api/up", listener);
         assertEquals("uploaded:true:stored", last("uploaded:true"));
         assertTrue(events.contains("compress"));
@@ -287,7 +302,12 @@ public class HttpJobsTest {
         assertEquals("/api/up", request.getPath());
         String body = request.getBody().readUtf8();
         assertTrue(body.contains("filename=\"photo.png\"") && body.contains("a list") && body.contains("a1"));
-        assertFalse(new File(listener.cachePath, "photo.png").exists());
+        String[] photos = body.split("filename=\"photo.png\"");
+        assertEquals(3, photos.length);
+        assertNotEquals(photos[1].split("\r\n--")[0], photos[2].split("\r\n--")[0]);
+        try (java.util.stream.Stream<java.nio.file.Path> left = Files.walk(new File(listener.cachePath).toPath())) {
+            assertTrue(left.noneMatch(Files::isRegularFile));
+        }
         assertTrue(photo.exists());
     }
 

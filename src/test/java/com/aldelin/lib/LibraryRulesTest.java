@@ -83,6 +83,9 @@ public class LibraryRulesTest {
         assertEquals("x", convert(String.class, "{\"status\":200,\"body\":\"x\"}"));
         assertEquals("{\"plain\":true}", convert(String.class, "{\"plain\":true}"));
         assertEquals("not json", convert(String.class, "not json"));
+        assertEquals("", convert(String.class, "{\"errCode\":0,\"result\":true,\"errMess\":\"\"}"));
+        assertEquals(Arrays.asList(1, 2), convert(new TypeToken<List<Integer>>() {
+        }.getType(), "[1,2]"));
         Map<String, Integer> typed = (Map<String, Integer>) convert(new TypeToken<Map<String, Integer>>() {
         }.getType(), "{\"status\":200,\"body\":{\"n\":3}}");
         assertEquals(Integer.valueOf(3), typed.get("n"));
@@ -100,10 +103,10 @@ public class LibraryRulesTest {
     public void transportErrorsMapToTheirMessages() {
         MyRetrofitDialogExecute execute = new MyRetrofitDialogExecute();
         assertEquals(408, execute.handleException(new SocketTimeoutException()).getCode());
-        assertEquals(HttpException.SOCKET_EXCEPTION, execute.handleException(new ConnectException()).getMessage());
+        assertEquals(HttpException.CONNECT_EXCEPTION, execute.handleException(new ConnectException()).getMessage());
         assertEquals(HttpException.NETWORK_NOT_NORMAL, execute.handleException(new UnknownHostException()).getMessage());
         assertEquals(HttpException.THREAD_INTERRUPTED, execute.handleException(new InterruptedIOException()).getMessage());
-        assertEquals(HttpException.ACCOUNT_INVALIDATION, execute.handleException(new IOException("\"message\":\"帐号失效")).getMessage());
+        assertEquals(HttpException.ACCOUNT_INVALIDATION, execute.handleException(new IOException("{\"code\":9,\"message\":\"帐号失效\"}")).getMessage());
         assertEquals(HttpException.REQUEST_FAILURE, execute.handleException(new IOException("unexpected end of stream on x")).getMessage());
         assertEquals("未知错误", execute.handleException(new IOException()).getMessage());
         assertEquals("余额不足", execute.handleException(new ApiException(500, "余额不足")).getMessage());

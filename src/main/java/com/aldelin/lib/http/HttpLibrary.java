@@ -104,9 +104,8 @@ public class HttpLibrary {
         mHttpBodyFilter = new SimpleHttpBodyFilterImpl();
         try {
             OkHttpUtil.initClient(okHttpBuilder);
-            // The api host is used as given, so a host of "a.com" becomes "a.com/" with no scheme;
-            // a null host becomes "null/".
-            HttpGlobal.baseUrl = getApiHost() + "/";
+            // The api host is a plain host such as "a.com", which becomes "http://a.com/".
+            HttpGlobal.baseUrl = getHttpPre();
             new HttpConfigSupport().saveApiHost(HttpGlobal.baseUrl);
         } catch (Exception e) {
             e.printStackTrace();

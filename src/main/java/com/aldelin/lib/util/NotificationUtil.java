@@ -65,8 +65,7 @@ public class NotificationUtil {
 
 		// 提示音不存在时从assets复制一份
 		File file = new File(soundPath);
-		// The copy happens only once. If a copy fails partway, the truncated file exists afterward
-		// and is never rewritten.
+		// The copy happens once, and again after a copy that failed partway.
 		if (!file.exists()) {
 			try {
 				AssetManager assetManager = mContext.getAssets();
@@ -81,9 +80,10 @@ public class NotificationUtil {
 				fileOutputStream.flush();
 				fileOutputStream.close();
 				inputStream.close();
-				assetManager.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A partial copy is removed, so the next call copies the sound again.
+				file.delete();
 			}
 
 		}

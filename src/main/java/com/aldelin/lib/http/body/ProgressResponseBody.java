@@ -67,9 +67,9 @@ public class ProgressResponseBody extends ResponseBody {
                 //增加当前读取的字节数，如果读取完成了bytesRead会返回-1
                 totalBytesRead = totalBytesRead + (bytesRead != -1 ? bytesRead : 0);
                 // Gives a percentage, e.g. 512 of 2048 bytes gives 25. An unknown length is -1,
-                // which makes the value negative, and a zero length throws ArithmeticException.
-                final int progress = Long.valueOf(totalBytesRead * 100 / responseBody.contentLength())
-                        .intValue();
+                // which makes the value negative; an empty body is complete at once.
+                final int progress = responseBody.contentLength() == 0 ? 100
+                        : Long.valueOf(totalBytesRead * 100 / responseBody.contentLength()).intValue();
                 final long fileSize = responseBody.contentLength();
                 if (progressListener != null) {
                     // The callback runs later on the handler's thread and reads totalBytesRead

@@ -61,9 +61,9 @@ public abstract class FileDownloader {
     }
 
     public void onError(int tag){
-        // Ignores its argument and reports the stored mTag with a false status, so subclasses see
-        // every failure through onDownloadCompletely.
-        onDownloadCompletely(mFileSavePath,mTag,false);
+        // Reports the given tag with a false status, so subclasses see every failure through
+        // onDownloadCompletely.
+        onDownloadCompletely(mFileSavePath,tag,false);
     }
 
     public boolean isPause() {
@@ -105,9 +105,8 @@ public abstract class FileDownloader {
                 file.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
-                // Fails before mTag is assigned, so the failure is reported with the tag of the
-                // previous download (initially 0).
-                onError(-1);
+                // Fails before mTag is assigned, so the failure is reported with this download's tag.
+                onError(tag);
                 return;
             }
         }

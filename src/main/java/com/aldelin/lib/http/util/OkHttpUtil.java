@@ -17,6 +17,7 @@ import com.aldelin.lib.http.listener.HttpLoadListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -66,7 +67,7 @@ public abstract class OkHttpUtil {
     private OkHttpUtil() {
         // The constructor is private and never called here, so both fields are created lazily
         // elsewhere.
-        downloadingCalls = new HashMap<>();
+        downloadingCalls = Collections.synchronizedMap(new HashMap<String, Call>());
         mDelivery = new Handler(Looper.getMainLooper());
     }
 
@@ -101,7 +102,7 @@ public abstract class OkHttpUtil {
         Call call = clone.newCall(request);
 
         if (downloadingCalls == null) {
-            downloadingCalls = new HashMap<>();
+            downloadingCalls = Collections.synchronizedMap(new HashMap<String, Call>());
         }
         // Keyed by URL, so a second download of the same URL replaces the earlier entry and only
         // the newest one can be cancelled.
@@ -111,7 +112,7 @@ public abstract class OkHttpUtil {
 
     static void cancelDownload(String url) {
         if (downloadingCalls == null) {
-            downloadingCalls = new HashMap<>();
+            downloadingCalls = Collections.synchronizedMap(new HashMap<String, Call>());
         }
         Call call = downloadingCalls.get(url);
         // isExecuted is true once the call has been enqueued, so any recorded call gets cancelled
@@ -226,6 +227,11 @@ public abstract class OkHttpUtil {
         public void onResponse(final Call call, Response response) throws IOException {
             try {
                 String result;
+                // An error status is a failure, and its body is neither a result nor a download.
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new HttpException(response.code(), "HTTP " + response.code() + " " + response.message());
+                }
                 if (this.downFilePath != null) {
                     // Writes the body to disk and reports the file path as the result instead of
                     // the body text.

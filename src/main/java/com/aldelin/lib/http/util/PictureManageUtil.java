@@ -34,7 +34,8 @@ public class PictureManageUtil {
     private static final int reqHeight = 800;
 
     /**
-     * Compresses each file into tempFilePath under the same name; a null path returns the input
+     * Compresses each file into tempFilePath under the same name, in a folder that repeats the
+     * source's folder path; a null path returns the input
      * list unchanged. Files that fail to decode or throw are left out of the result, so the result
      * may be shorter than the input.
      */
@@ -46,7 +47,9 @@ public class PictureManageUtil {
         if (fileList != null && fileList.size() > 0) {
             for (File file : fileList) {
                 String fileName = file.getName();
-                File compressFile = new File(tempFilePath, fileName);
+                // Kept under the source's own folder path, so photos of the same name in two
+                // folders get two compressed files.
+                File compressFile = new File(new File(tempFilePath, file.getAbsoluteFile().getParent()), fileName);
                 //已经存在，直接返回
                 if (compressFile.exists() && compressFile.isFile()) {
                     resultList.add(compressFile);
@@ -65,6 +68,8 @@ public class PictureManageUtil {
                     resultList.add(compressFile);
                 } catch (Exception e) {
                     LogUtil.getInstance().e(e);
+                    // A file left empty or partial would be taken for a compressed result later.
+                    compressFile.delete();
                 }
             }
         }
@@ -85,7 +90,7 @@ public class PictureManageUtil {
         if (fileList != null && fileList.size() > 0) {
             for (PostKeyFile pkfile : fileList) {
                 String fileName = pkfile.file.getName();
-                File compressFile = new File(tempFilePath, fileName);
+                File compressFile = new File(new File(tempFilePath, pkfile.file.getAbsoluteFile().getParent()), fileName);
                 //已经存在，直接返回
                 if (compressFile.exists() && compressFile.isFile()) {
                     pkfile.file = compressFile;
@@ -104,6 +109,8 @@ public class PictureManageUtil {
                     resultList.add(pkfile);
                 } catch (Exception e) {
                     LogUtil.getInstance().e(e);
+                    // A file left empty or partial would be taken for a compressed result later.
+                    compressFile.delete();
                 }
             }
         }
@@ -150,10 +157,10 @@ public class PictureManageUtil {
             baos.reset();//清除baos//
             bmp.compress(Bitmap.CompressFormat.JPEG, options, baos);
         }
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(baos.toByteArray());
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(baos.toByteArray());
+            fos.flush();
+        }
     }
 
     /**

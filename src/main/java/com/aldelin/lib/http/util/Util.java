@@ -16,25 +16,26 @@ import java.io.OutputStream;
 class Util {
 
     /**
-     * Closes the created stream via the overload below, but only when copying finishes without an
-     * exception.
+     * Closes the created stream via the overload below.
      */
     static void write(InputStream is, File file) throws IOException {
         write(is, new FileOutputStream(file));
     }
 
     /**
-     * Copies in 8 KB chunks and then closes both streams; on an IOException neither stream is
-     * closed.
+     * Copies in 8 KB chunks and then closes both streams, also when an IOException stops the copy.
      */
     static void write(InputStream is, OutputStream os) throws IOException {
         byte[] buffer = new byte[8 * 1024];
         int readLen;
-        while ((readLen = is.read(buffer, 0, buffer.length)) != -1) {
-            os.write(buffer, 0, readLen);
+        try {
+            while ((readLen = is.read(buffer, 0, buffer.length)) != -1) {
+                os.write(buffer, 0, readLen);
+            }
+        } finally {
+            is.close();
+            os.close();
         }
-        is.close();
-        os.close();
     }
 
     /**

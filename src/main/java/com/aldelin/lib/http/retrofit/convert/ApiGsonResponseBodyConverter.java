@@ -79,7 +79,8 @@ final class ApiGsonResponseBodyConverter<T> implements Converter<ResponseBody, T
                             response.setStatus(jsonObject.getIntValue("errCode"));
                         }
                         response.setError(jsonObject.getString("errMess"));
-                        response.setBody(jsonObject.getString("data"));
+                        // A reply without data has an empty body.
+                        response.setBody(jsonObject.getString("data") == null ? "" : jsonObject.getString("data"));
                     } else if (jsonObject.containsKey("body")) {
                         response.setBody(jsonObject.getString("body"));
                         response.setStatus(jsonObject.getIntValue("status"));
@@ -96,11 +97,11 @@ final class ApiGsonResponseBodyConverter<T> implements Converter<ResponseBody, T
                     response.setStatus(jsonObject.getIntValue("status"));
                 }
             } catch (Exception e) {
-                // Text that is not a JSON object is returned as a raw string with status 200, not
-                // an error.
+                // Text that is not a JSON object is returned with status 200, not an error: a JSON
+                // array goes through the adapter, anything else as a raw string.
                 response.setBody(body);
                 response.setStatus(200);
-                isString = true;
+                isString = isString || !body.trim().startsWith("[");
             }
 
         }
@@ -131,8 +132,8 @@ final class ApiGsonResponseBodyConverter<T> implements Converter<ResponseBody, T
         try {
 
             if (isString) {
-                // This unchecked cast holds only when T is String, or when the body was not a JSON
-                // object.
+                // This unchecked cast holds only when T is String, or when the body was neither a
+                // JSON object nor a JSON array.
                 return (T) response.getBody();
             } else {
 

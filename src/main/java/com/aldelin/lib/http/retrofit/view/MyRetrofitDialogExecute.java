@@ -170,6 +170,13 @@ public class MyRetrofitDialogExecute extends RetrofitDialogExecute {
             super.onCancel(dialog);
         }
 
+        @Override
+        public void onDismiss(DialogInterface dialog) {
+            // The dialog is not cancelable, so it goes away through dismissal alone.
+            isShow = false;
+            super.onDismiss(dialog);
+        }
+
         public boolean isShow() {
             return isShow;
         }

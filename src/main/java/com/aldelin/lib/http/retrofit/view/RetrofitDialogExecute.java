@@ -155,7 +155,8 @@ public abstract class RetrofitDialogExecute implements RetrofitViewExecuteInf {
             return new HttpException(408, HttpException.TIMEOUT_MSG);
         }
 
-        if (e instanceof SocketException) {
+        // A ConnectException is a SocketException too, and gets its own message below.
+        if (e instanceof SocketException && !(e instanceof ConnectException)) {
             return new HttpException(HttpException.SOCKET_EXCEPTION);
         }
 
@@ -171,8 +172,8 @@ public abstract class RetrofitDialogExecute implements RetrofitViewExecuteInf {
             return new HttpException(HttpException.THREAD_INTERRUPTED);
         }
 
-        // Exact match on this message text; a message with any other content falls through.
-        if ("\"message\":\"帐号失效".equals(e.getMessage())) {
+        // A message holding this JSON fragment, such as a whole error body, means the account is invalid.
+        if (String.valueOf(e.getMessage()).contains("\"message\":\"帐号失效")) {
             return new HttpException(HttpException.ACCOUNT_INVALIDATION);
         }
 
@@ -317,11 +318,11 @@ public abstract class RetrofitDialogExecute implements RetrofitViewExecuteInf {
             }
 
             File file = new File(dir, fileName);
-            FileOutputStream fos = new FileOutputStream(file, false);
-            // Uses the platform default charset. If write throws, the stream is not closed, and
+            // Uses the platform default charset. If write throws, the stream is still closed, and
             // the exception is only logged.
-            fos.write(content.toString().getBytes());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, false)) {
+                fos.write(content.toString().getBytes());
+            }
             TQLogUtils.e("保存接口异常错误到文件:" + file.getPath());
 
             return file.getPath();
