@@ -172,6 +172,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void mineTabShowsTheHouseAndSwitchesHouses() {
+        server.owner("13800000001").getJSONArray("houses").add(301); // a community with no ads
         HomeActivity home = loginAs("13800000001", "123456");
         MineFragment mine = fragment(home, MineFragment.class);
         FirstFragment first = fragment(home, FirstFragment.class);
@@ -180,7 +181,7 @@ public class HomeTest extends AppTest {
 
         click(mine.getView(), R.id.mine_txt_house_selected);
         AlertDialog dialog = waitDialog(null);
-        assertEquals(Arrays.asList("绿城花园 3-2-101", "阳光小区 1-1-101"), Arrays.asList(shadowOf(dialog).getItems()).stream().map(Object::toString).collect(java.util.stream.Collectors.toList()));
+        assertEquals(Arrays.asList("绿城花园 3-2-101", "阳光小区 1-1-101", "翠苑新村 1-1-101"), Arrays.asList(shadowOf(dialog).getItems()).stream().map(Object::toString).collect(java.util.stream.Collectors.toList()));
         shadowOf(dialog).clickOnItem(1);
         waitUntil(() -> "58".equals(text(mine, R.id.mine_tv_jd_count)) && "0".equals(text(mine, R.id.unpaid_count))
                 && "0/2".equals(text(first, R.id.count)));
@@ -190,6 +191,14 @@ public class HomeTest extends AppTest {
 
         click(mine.getView(), R.id.btn_mine_task_status_action_undo);
         assertEquals(0, ((ViewPager) home.findViewById(R.id.viewpager)).getCurrentItem());
+
+        // A house without ads shows none of the last house's ads.
+        click(mine.getView(), R.id.mine_txt_house_selected);
+        AlertDialog houses = waitDialog(dialog);
+        shadowOf(houses).clickOnItem(2);
+        waitUntil(() -> "今日任务未下发".equals(toast()));
+        assertEquals(View.GONE, first.getView().findViewById(R.id.next).getVisibility());
+        assertEquals(View.GONE, first.getView().findViewById(R.id.ads_image_layout).getVisibility());
     }
 
     @Test

@@ -139,8 +139,9 @@ public class FirstFragment extends Fragment {
             goOnPause();
             isPauseWithHomeBack = true;
         }
-        // Releases the player so the video does not outlive the fragment.
+        // Releases the player and drops pending countdown ticks, so neither outlives the fragment.
         Jzvd.releaseAllVideos();
+        adsHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -187,13 +188,14 @@ public class FirstFragment extends Fragment {
 
     /**
      * Replaces both lists and restarts from the first unread ad. If an ad was already under way
-     * (position at or above 0), playback is paused and pending countdown ticks are cleared first,
-     * so a stale tick cannot act on the new list.
+     * (position at or above 0), playback is paused and pending countdown ticks are cleared and the
+     * countdown reset first, so a stale tick cannot act on the new list. An empty list shows no ad.
      */
     public void refreshAdsList(List<Ads> list) {
         if (position >= 0) {
             goOnPause();
             adsHandler.removeCallbacksAndMessages(null);
+            timeCount = 3;
         }
         adsList = new ArrayList<>();
         adsListTotal = new ArrayList<>();
@@ -225,6 +227,13 @@ public class FirstFragment extends Fragment {
             replayFlag = false;
             // false shows a Start prompt for image ads instead of playing at once.
             startNextAds(false);
+        } else if (adsListTotal.isEmpty()) {
+            // No ad for this house: nothing is shown and there is nothing to tap or replay.
+            count.setVisibility(View.GONE);
+            complete.setVisibility(View.GONE);
+            next.setVisibility(View.GONE);
+            myJzvdStd.setVisibility(View.GONE);
+            ads_image_layout.setVisibility(View.GONE);
         } else {
             complete.setVisibility(View.VISIBLE);
             next.setText("重新观看");

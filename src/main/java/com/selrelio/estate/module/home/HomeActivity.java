@@ -102,6 +102,8 @@ public class HomeActivity extends BaseActivity {
 
 					if(adsList.size()==0){
 						Tip.show("今日任务未下发");
+						// The ads of the house shown before are cleared.
+						firstFragment.refreshAdsList(adsList);
 					}else {
 						firstFragment.refreshAdsList(adsList);
 						mineFragment.refreshAdsStatus(adsList);
@@ -510,7 +512,8 @@ public class HomeActivity extends BaseActivity {
 					House h = gson.fromJson(array.getString(i), House.class);
 					houseList.put(h.getHouId(), h);
 				}
-				handler.sendEmptyMessage(TAG_House_Refresh);
+				// With no house left, the owner is logged out as when home starts without one.
+				handler.sendEmptyMessage(array.size()==0 ? TAG_House_Error : TAG_House_Refresh);
 			}
 
 
@@ -547,18 +550,21 @@ public class HomeActivity extends BaseActivity {
 					conn.setConnectTimeout(5000);
 					conn.setReadTimeout(5000);
 					conn.connect();
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(file);
-					byte[] buffer = new byte[1024];
-					int len = 0;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
+					try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+						byte[] buffer = new byte[1024];
+						int len = 0;
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+						}
+					} finally {
+						conn.disconnect();
 					}
-					fos.close();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+					// A partial copy would be shown as the ad; the ad's URL is used instead.
+					file.delete();
 				}catch (Exception e){
 					e.printStackTrace();
 				}

@@ -336,7 +336,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 try {
                     JSONObject jsonObject = JSONObject.parseObject(s);
                     jsonObject = JSONObject.parseObject(jsonObject.getString("data"));
-                    Log.e("ImgUrl", jsonObject.getString("proFilePath"));
+                    Log.e("ImgUrl", String.valueOf(jsonObject.getString("proFilePath")));
                     String imgPath = jsonObject.getString("proFilePath");
                     if ("".equals(imgPath) || imgPath == null) {
                         proImg.setImageResource(R.drawable.mine_banner);
@@ -502,6 +502,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         });
     }
     public void setImg(String cond_code){
+        // Shown again after an unknown condition hid it.
+        weather.setVisibility(View.VISIBLE);
         switch (cond_code) {
             case "100":
                 weather.setImageResource(R.drawable.qt);
