@@ -461,7 +461,9 @@ public class EstateServer {
         String code = String.format("%06d", random.nextInt(1000000));
         codes.put(phone + "|" + purpose, code);
         inbox.put(phone, code);
-        return field("verCode", code);
+        // Only registration, whose first step checks the code before the owner exists, gets it back;
+        // login and the password change send it to be checked here.
+        return "register".equals(purpose) ? field("verCode", code) : new JSONObject();
     }
 
     private boolean codeMatches(String phone, String purpose, String code) {

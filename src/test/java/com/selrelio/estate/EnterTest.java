@@ -98,6 +98,20 @@ public class EnterTest extends AppTest {
         click(login, R.id.sign_in_button);
         HomeActivity home = waitFollow(login);
         assertEquals("李娜", new UserCache(home).getUser().getName());
+
+        // Having asked for a code, the owner types the password instead: it fails once as a code,
+        // and the next try logs in with the password.
+        new UserCache(home).removeUser();
+        LoginActivity again = loginScreen();
+        type(again, R.id.accounts, "13800000002");
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        click(again, R.id.login_right_text);
+        confirm(waitDialog(first));
+        type(again, R.id.password, "654321");
+        click(again, R.id.sign_in_button);
+        waitUntil(() -> "验证码错误".equals(toast()));
+        click(again, R.id.sign_in_button);
+        assertEquals("李娜", new UserCache(waitFollow(again)).getUser().getName());
     }
 
     @Test

@@ -61,6 +61,16 @@ public class OwnerTest extends AppTest {
         return list.getAdapter();
     }
 
+    /** The message in the request's waiting dialog, which turns into the error. */
+    private static String waitingMessage(MobileActivity activity) {
+        for (android.support.v4.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof android.support.v4.app.DialogFragment && ((android.support.v4.app.DialogFragment) fragment).getDialog() != null) {
+                return ((TextView) ((android.support.v4.app.DialogFragment) fragment).getDialog().findViewById(com.aldelin.lib.http.R.id.tip)).getText().toString();
+            }
+        }
+        return null;
+    }
+
     private static String row(ListAdapter adapter, int position, int id) {
         return ((TextView) adapter.getView(position, null, null).findViewById(id)).getText().toString();
     }
@@ -146,6 +156,19 @@ public class OwnerTest extends AppTest {
         waitUntil(() -> "阳光小区 2-1-101".equals(text(mine, R.id.mine_txt_house_selected)));
         HomeActivity next = restart();
         waitUntil(() -> "阳光小区 2-1-101".equals(text(fragment(next, MineFragment.class), R.id.mine_txt_house_selected)));
+
+        // The last house deleted: the owner is logged out as one without a house.
+        assertTrue(fragment(next, MineFragment.class).getView().findViewById(R.id.mine_layout_houseinfo).performClick());
+        Intent toLast = started(next);
+        Activity lastHouses = follow(toLast);
+        ListAdapter lastAdapter = waitList(lastHouses, R.id.listview, 2);
+        lastAdapter.getView(0, null, null).findViewById(R.id.tv_delete).performClick();
+        waitUntil(() -> lastAdapter.getCount() == 1);
+        lastHouses.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(next).receiveResult(toLast, Activity.RESULT_OK, null);
+        waitUntil(() -> "账号信息错误，请联系管理员或物业！".equals(toast()));
+        assertEquals(LoginActivity.class.getName(), startedName(next));
+        assertNull(new UserCache(next).getUser());
     }
 
     @Test
@@ -210,6 +233,13 @@ public class OwnerTest extends AppTest {
         assertEquals("张大伟", server.owner("13800000001").getString("owName"));
         assertEquals("张大伟", text(person, R.id.user_name));
 
+        click(person, R.id.user_id_layout);
+        MobileActivity shortId = follow(started(person));
+        type(shortId, R.id.content, "3301061990");
+        shadowOf(shortId).clickMenuItem(R.id.menu_submit);
+        assertEquals("身份证信息有误", toast());
+        assertFalse(shortId.isFinishing());
+
         update(person, R.id.user_id_layout, "330106199007184027");
         assertEquals(2, server.owner("13800000001").getIntValue("owSex"));
         assertEquals("199007", server.owner("13800000001").getString("owBirDate"));
@@ -242,7 +272,13 @@ public class OwnerTest extends AppTest {
 
         click(password, R.id.count_down_button);
         waitUntil(() -> !password.findViewById(R.id.count_down_button).isEnabled());
-        type(password, R.id.update_authcode, server.lastSms("13800000001"));
+        // The server, which alone knows the code, refuses a wrong one.
+        String code = server.lastSms("13800000001");
+        type(password, R.id.update_authcode, code.equals("000000") ? "111111" : "000000");
+        click(password, R.id.btn_submit);
+        waitUntil(() -> "验证码错误".equals(waitingMessage((MobileActivity) password)));
+        assertEquals("123456", server.owner("13800000001").getString("pwd"));
+        type(password, R.id.update_authcode, code);
         click(password, R.id.btn_submit);
         waitUntil(() -> "请重新登录".equals(toast()));
         assertEquals(LoginActivity.class.getName(), startedName(password));

@@ -10,6 +10,7 @@ import com.selrelio.estate.R;
 import com.selrelio.estate.activity.FullScreenActivity;
 
 public class LaunchActivity extends FullScreenActivity {
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,7 +19,7 @@ public class LaunchActivity extends FullScreenActivity {
 
         final SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 boolean mIsFirstLaunch = sp.getBoolean("firstlaunch", true);
@@ -34,6 +35,13 @@ public class LaunchActivity extends FullScreenActivity {
             }
         }, 2500);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving during the splash leaves no login screen to open.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

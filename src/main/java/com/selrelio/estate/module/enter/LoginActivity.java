@@ -260,7 +260,8 @@ public class LoginActivity extends FullScreenActivity implements View.OnClickLis
 
             @Override
             public void onError(Throwable e) {
-
+                // A code is good for one try: the next attempt logs in with the password again.
+                loginType = 1;
                 Tip.show(e.getMessage());
 
             }
@@ -286,6 +287,12 @@ public class LoginActivity extends FullScreenActivity implements View.OnClickLis
         if (userData != null && userData.getId() != 0) {
             gotoHomeActivity();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.aldelin.lib.util.Tip;
 import com.common.design.MaterialDialog;
 import com.selrelio.estate.R;
 import com.selrelio.estate.activity.MobileActivity;
@@ -94,8 +95,8 @@ public class FamilyMemberActivity extends MobileActivity {
 			public void onNext(String t) {
 				try{
 						JSONObject joj = JSONObject.parseObject(t);
-						// A response without "list" makes ja null and the loop throws, which the
-						// catch below swallows.
+						// A response without "list" makes ja null and the loop throws; the catch
+						// below tells the user.
 						JSONArray ja = joj.getJSONArray("list");
 						userList = new ArrayList<User>();
 						for(int i = 0 ; i < ja.size(); i ++){
@@ -120,6 +121,7 @@ public class FamilyMemberActivity extends MobileActivity {
 						
 					}catch(Exception e){
 						e.printStackTrace();
+						Tip.show("获取信息失败");
 					}
 			}
 
@@ -143,8 +145,8 @@ public class FamilyMemberActivity extends MobileActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final List<User> uList  = (List<User>)msg.obj;
-			// An empty list throws here; the add button then never gets a click listener.
-			final String codeText = uList.get(0).getInviteCode();
+			// The house's invite code comes with each member; with no member there is none to show.
+			final String codeText = uList.isEmpty() ? "" : uList.get(0).getInviteCode();
 			MemberAdapter memberAdapter = new MemberAdapter(FamilyMemberActivity.this,uList);
 			memberList.setAdapter(memberAdapter);
 			// The listener is replaced on every message, so the dialog always shows the latest

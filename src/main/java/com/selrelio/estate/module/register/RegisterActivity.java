@@ -216,6 +216,9 @@ public class RegisterActivity extends MobileActivity implements View.OnClickList
                         proName = proNameList[which];
                         proId = proIdList[which];
                         selectedProName.setText(proName);
+                        // A house picked in another community no longer applies.
+                        houseId = 0;
+                        registe_houseid.setText("");
                         return false;
                     }
                 });

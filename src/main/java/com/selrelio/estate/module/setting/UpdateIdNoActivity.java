@@ -19,6 +19,7 @@ import com.selrelio.estate.entity.User;
 import com.selrelio.estate.security.Base64SecurityAction;
 import com.selrelio.estate.security.BaseTransferEntity;
 import com.selrelio.estate.utils.MD5Util;
+import com.selrelio.estate.utils.Utils;
 
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
@@ -64,6 +65,10 @@ public class UpdateIdNoActivity extends MobileActivity {
 
     private void requestCode() {
         newId = newIdEt.getText().toString().trim();
+        if (!Utils.iDCardValidate(newId)) {
+            Tip.show("身份证信息有误");
+            return;
+        }
         String birthDay = newId.substring(6,12);
         // the 17th digit of the ID number is odd for men, even for women
         int sex = Integer.parseInt(newId.substring(16,17));

@@ -64,6 +64,10 @@ public class UpdateNameActivity extends MobileActivity {
 
     private void requestCode() {
         newName = newNameEt.getText().toString().trim();
+        if (TextUtils.isEmpty(newName)) {
+            Tip.show("请填写姓名");
+            return;
+        }
         Map<String, Object> paramMap = new HashMap<>();
         paramMap.put("ownId", userCache.getUser().getId());
         paramMap.put("owName", newName);

@@ -61,7 +61,8 @@ public class UpdatePasswordActivity extends MobileActivity implements View.OnCli
                 newPwd = newPassword.getText().toString().trim();
                 if (newPassword != null && !"".equals(newPwd)) {
                     String code = updateAuthcode.getText().toString();
-                    if (authCode != null && !TextUtils.isEmpty(code) && code.equals(authCode)){
+                    // The server checks the code with the new password.
+                    if (!TextUtils.isEmpty(code)){
                         updatePasword();
                     }else{
                         Tip.show("请进行手机验证");
