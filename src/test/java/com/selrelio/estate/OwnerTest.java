@@ -145,30 +145,28 @@ public class OwnerTest extends AppTest {
         });
 
         // The selected house deleted: home selects the first one left, now and at the next start.
-        assertTrue(mine.getView().findViewById(R.id.mine_layout_houseinfo).performClick());
-        Intent toHousesAgain = started(home);
-        Activity housesAgain = follow(toHousesAgain);
-        ListAdapter adapterAgain = waitList(housesAgain, R.id.listview, 3);
-        adapterAgain.getView(0, null, null).findViewById(R.id.tv_delete).performClick();
-        waitUntil(() -> adapterAgain.getCount() == 2);
-        housesAgain.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(home).receiveResult(toHousesAgain, Activity.RESULT_OK, null);
+        deleteFirstHouse(home, 3);
         waitUntil(() -> "阳光小区 2-1-101".equals(text(mine, R.id.mine_txt_house_selected)));
         HomeActivity next = restart();
         waitUntil(() -> "阳光小区 2-1-101".equals(text(fragment(next, MineFragment.class), R.id.mine_txt_house_selected)));
 
         // The last house deleted: the owner is logged out as one without a house.
-        assertTrue(fragment(next, MineFragment.class).getView().findViewById(R.id.mine_layout_houseinfo).performClick());
-        Intent toLast = started(next);
-        Activity lastHouses = follow(toLast);
-        ListAdapter lastAdapter = waitList(lastHouses, R.id.listview, 2);
-        lastAdapter.getView(0, null, null).findViewById(R.id.tv_delete).performClick();
-        waitUntil(() -> lastAdapter.getCount() == 1);
-        lastHouses.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(next).receiveResult(toLast, Activity.RESULT_OK, null);
+        deleteFirstHouse(next, 2);
         waitUntil(() -> "账号信息错误，请联系管理员或物业！".equals(toast()));
         assertEquals(LoginActivity.class.getName(), startedName(next));
         assertNull(new UserCache(next).getUser());
+    }
+
+    /** From home's mine tab, deletes the first house in the list of the given rows (houses and the add row), and goes back. */
+    private static void deleteFirstHouse(HomeActivity home, int rows) {
+        assertTrue(fragment(home, MineFragment.class).getView().findViewById(R.id.mine_layout_houseinfo).performClick());
+        Intent toHouses = started(home);
+        Activity houses = follow(toHouses);
+        ListAdapter adapter = waitList(houses, R.id.listview, rows);
+        adapter.getView(0, null, null).findViewById(R.id.tv_delete).performClick();
+        waitUntil(() -> adapter.getCount() == rows - 1);
+        houses.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(home).receiveResult(toHouses, Activity.RESULT_OK, null);
     }
 
     @Test
