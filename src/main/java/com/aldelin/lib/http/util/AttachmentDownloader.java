@@ -29,8 +29,8 @@ public abstract class AttachmentDownloader extends FileDownloader {
     };
 
     private ProgressBar mProgressBar = null;
-    private android.widget.TextView mProgressText = null;
-    private android.widget.Button mActionButton = null;
+    private TextView mProgressText = null;
+    private Button mActionButton = null;
     private MaterialDialog mDialog = null;
     private int mCurrentProgress = 0;
     private Context context;
@@ -43,9 +43,9 @@ public abstract class AttachmentDownloader extends FileDownloader {
 
     private void initDialog() {
         View attachmentDownloadView = LayoutInflater.from(context).inflate(R.layout.download_progress_bar, null);
-        mProgressBar = (ProgressBar) attachmentDownloadView.findViewById(R.id.download_progress);
-        mProgressText = (TextView) attachmentDownloadView.findViewById(R.id.download_progress_text);
-        mActionButton = (Button) attachmentDownloadView.findViewById(R.id.download_action_button);
+        mProgressBar = attachmentDownloadView.findViewById(R.id.download_progress);
+        mProgressText = attachmentDownloadView.findViewById(R.id.download_progress_text);
+        mActionButton = attachmentDownloadView.findViewById(R.id.download_action_button);
         // The cancel button cancels the download; its failure closes the dialog.
         mActionButton.setOnClickListener(onclick);
         mActionButton.setText(R.string.cancel);

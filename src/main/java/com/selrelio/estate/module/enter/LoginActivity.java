@@ -56,8 +56,8 @@ public class LoginActivity extends FullScreenActivity implements View.OnClickLis
         setContentView(R.layout.activity_login);
         instance = this;
 
-        mAccountsView = (EditText) findViewById(R.id.accounts);
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mAccountsView = findViewById(R.id.accounts);
+        mPasswordView = findViewById(R.id.password);
         findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -75,7 +75,7 @@ public class LoginActivity extends FullScreenActivity implements View.OnClickLis
     @Override
     protected void onStart() {
         super.onStart();
-        mAccountsDelBtn = (ImageButton) findViewById(R.id.account_delete_img);
+        mAccountsDelBtn = findViewById(R.id.account_delete_img);
         mAccountsDelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class LoginActivity extends FullScreenActivity implements View.OnClickLis
             public void afterTextChanged(Editable s) {
             }
         });
-        mPasswordDelBtn = (ImageButton) findViewById(R.id.pwd_delete_img);
+        mPasswordDelBtn = findViewById(R.id.pwd_delete_img);
         mPasswordDelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -48,7 +48,7 @@ public class FamilyMemberActivity extends MobileActivity {
 		setContentView(R.layout.activity_family_member);
 		setTitle("家庭成员信息");
 		 
-		memberList = (ListView) findViewById(R.id.member_list);
+		memberList = findViewById(R.id.member_list);
 		userApiHandle = new UserApiHandle(FamilyMemberActivity.this);
 		// With no "houId" extra the request is sent for house 0.
 		selectHouId = getIntent().getIntExtra("houId", 0);

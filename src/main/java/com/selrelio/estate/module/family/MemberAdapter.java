@@ -47,9 +47,9 @@ public class MemberAdapter extends BaseAdapter{
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.family_member_item,
 					null);
 			viewHolder = new ViewHolder();
-			viewHolder.memberName = (TextView) convertView.findViewById(R.id.member_name);
-			viewHolder.memberPhone = (TextView) convertView.findViewById(R.id.member_phone);
-			viewHolder.sexImg = (ImageView) convertView.findViewById(R.id.sex_img);
+			viewHolder.memberName = convertView.findViewById(R.id.member_name);
+			viewHolder.memberPhone = convertView.findViewById(R.id.member_phone);
+			viewHolder.sexImg = convertView.findViewById(R.id.sex_img);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

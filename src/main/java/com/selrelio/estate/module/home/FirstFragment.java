@@ -59,15 +59,15 @@ public class FirstFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
 
-        myJzvdStd = (MyJzvdStd) mContentView.findViewById(R.id.videoplayer);
-        ads_image_layout = (RelativeLayout) mContentView.findViewById(R.id.ads_image_layout);
-        ads_imageview_main = (GifImageView) mContentView.findViewById(R.id.ads_imageview_main);
-        tv_ads_time = (TextView) mContentView.findViewById(R.id.tv_ads_time);
-        tv_progress = (TextView) mContentView.findViewById(R.id.tv_progress);
-        progress_wheel = (ProgressWheel) mContentView.findViewById(R.id.progress_wheel);
-        next = (Button) mContentView.findViewById(R.id.next);
-        count = (TextView) mContentView.findViewById(R.id.count);
-        complete = (TextView) mContentView.findViewById(R.id.complete);
+        myJzvdStd = mContentView.findViewById(R.id.videoplayer);
+        ads_image_layout = mContentView.findViewById(R.id.ads_image_layout);
+        ads_imageview_main = mContentView.findViewById(R.id.ads_imageview_main);
+        tv_ads_time = mContentView.findViewById(R.id.tv_ads_time);
+        tv_progress = mContentView.findViewById(R.id.tv_progress);
+        progress_wheel = mContentView.findViewById(R.id.progress_wheel);
+        next = mContentView.findViewById(R.id.next);
+        count = mContentView.findViewById(R.id.count);
+        complete = mContentView.findViewById(R.id.complete);
         contenView = mContentView.findViewById(R.id.content);
 
         screenWidth = getScreenWidth(getActivity());

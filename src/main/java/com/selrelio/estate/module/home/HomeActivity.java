@@ -282,8 +282,8 @@ public class HomeActivity extends BaseActivity {
 	}
 
 	private void initView(){
-		mViewPager = (ViewPager) findViewById(R.id.viewpager);
-		mTabLayout = (TabLayout)findViewById(R.id.tabs);
+		mViewPager = findViewById(R.id.viewpager);
+		mTabLayout = findViewById(R.id.tabs);
 		setTabs(mTabLayout, getLayoutInflater(), sTitles, TAB_IMGS);
 		
 		
@@ -325,9 +325,9 @@ public class HomeActivity extends BaseActivity {
 			TabLayout.Tab tab = tablayout.newTab();
 			View view = inflater.inflate(R.layout.home_tab_item, null);
 			tab.setCustomView(view);
-			TextView txt_tabname = (TextView)view.findViewById(R.id.txt_tab_item_name);
+			TextView txt_tabname = view.findViewById(R.id.txt_tab_item_name);
 			txt_tabname.setText(sTitles[i]);
-			ImageView imageView= (ImageView) view.findViewById(R.id.imageview);
+			ImageView imageView= view.findViewById(R.id.imageview);
 			imageView.setImageResource(tabImgs[i]);
 			tablayout.addTab(tab);
 		}

@@ -112,7 +112,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.mine_fragment_main, container, false);
-        mine_txt_house_selected = (TextView) view.findViewById(R.id.mine_txt_house_selected);
+        mine_txt_house_selected = view.findViewById(R.id.mine_txt_house_selected);
         mine_txt_house_selected.setOnClickListener(this);
         View v = view.findViewById(R.id.mine_layout_family);
         v.setOnClickListener(this);
@@ -124,21 +124,21 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         v.setOnClickListener(this);
         v = view.findViewById(R.id.select_room);
         v.setOnClickListener(this);
-        unpaidCount = (TextView) view.findViewById(R.id.unpaid_count);
-        mine_tv_jd_count = (TextView) view.findViewById(R.id.mine_tv_jd_count);
-        layout_mine_task_status = (RelativeLayout) view.findViewById(R.id.layout_mine_task_status);
-        taskDo = (TextView) view.findViewById(R.id.task_do);
-        taskUndo = (TextView) view.findViewById(R.id.task_undo);
-        btnDo = (Button) view.findViewById(R.id.btn_mine_task_status_action_do);
-        btnUndo = (Button) view.findViewById(R.id.btn_mine_task_status_action_undo);
+        unpaidCount = view.findViewById(R.id.unpaid_count);
+        mine_tv_jd_count = view.findViewById(R.id.mine_tv_jd_count);
+        layout_mine_task_status = view.findViewById(R.id.layout_mine_task_status);
+        taskDo = view.findViewById(R.id.task_do);
+        taskUndo = view.findViewById(R.id.task_undo);
+        btnDo = view.findViewById(R.id.btn_mine_task_status_action_do);
+        btnUndo = view.findViewById(R.id.btn_mine_task_status_action_undo);
         btnUndo.setOnClickListener(this);
-        proImg = (ImageView) view.findViewById(R.id.pro_img);
-        tem = (TextView) view.findViewById(R.id.tem);
-        locationTv = (TextView) view.findViewById(R.id.location);
-        weather = (ImageView) view.findViewById(R.id.weather);
+        proImg = view.findViewById(R.id.pro_img);
+        tem = view.findViewById(R.id.tem);
+        locationTv = view.findViewById(R.id.location);
+        weather = view.findViewById(R.id.weather);
         v = view.findViewById(R.id.notice);
         v.setOnClickListener(this);
-        img_avatar = (ImageView) view.findViewById(R.id.mine_img_avatar);
+        img_avatar = view.findViewById(R.id.mine_img_avatar);
         init();
         return view;
     }

@@ -51,8 +51,8 @@ public class MyHomeTabFragment extends MobileFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getMobileActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        mTabLayout=(TabLayout)view.findViewById(R.id.tabs);
-        mViewPager=(ViewPager)view.findViewById(R.id.viewpager);
+        mTabLayout=view.findViewById(R.id.tabs);
+        mViewPager=view.findViewById(R.id.viewpager);
 
         setTabs(mTabLayout, getActivity().getLayoutInflater(), mTitle, TAB_IMGS);
         fragments=new ArrayList<>();
@@ -73,12 +73,12 @@ public class MyHomeTabFragment extends MobileFragment {
         setTitle(mTitle[0]);
     }
     void setTitle(String title){
-        mActionBar=((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
+        mActionBar=((AppCompatActivity)getActivity()).getSupportActionBar();
 
         mActionView= LayoutInflater.from(getActivity()).inflate(R.layout.actionbar_layout,(ViewGroup)getActivity().findViewById(android.R.id.content),false);
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT);
         mActionBar.setCustomView(mActionView, params);
-        titleView= (TextView) mActionView.findViewById(R.id.title);
+        titleView= mActionView.findViewById(R.id.title);
         mActionBar.setDisplayShowHomeEnabled(false);
         mActionBar.setDisplayShowCustomEnabled(true);
         titleView.setText(title);
@@ -93,9 +93,9 @@ public class MyHomeTabFragment extends MobileFragment {
             TabLayout.Tab tab = tablayout.newTab();
             View view = inflater.inflate(R.layout.home_tab_item, null);
             tab.setCustomView(view);
-            TextView txt_tabname = (TextView)view.findViewById(R.id.txt_tab_item_name);
+            TextView txt_tabname = view.findViewById(R.id.txt_tab_item_name);
             txt_tabname.setText(sTitles[i]);
-            ImageView imageView= (ImageView) view.findViewById(R.id.imageview);
+            ImageView imageView= view.findViewById(R.id.imageview);
             imageView.setImageResource(tabImgs[i]);
             tablayout.addTab(tab);
         }

@@ -72,7 +72,7 @@ public class NotificationListActivity extends MobileActivity{
         // With no "proId" extra the request is sent with proId 0.
         selectProId = getIntent().getIntExtra("proId", 0);
         //将XML中listview映射到代码中
-        notificationList = (ListView) findViewById(R.id.notification_list);
+        notificationList = findViewById(R.id.notification_list);
         // Clicks read noticeList, which is only set once a response has been parsed; a click
         // before that has no list to index.
         notificationList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -147,7 +147,7 @@ public class NotificationListActivity extends MobileActivity{
                         // fresh list object rather than one that is being filled in.
                         noticeList = new ArrayList<Notice>();
                         for(int i = 0; i < array.size(); i++){
-                            JSONObject item = (JSONObject) array.getJSONObject(i);
+                            JSONObject item = array.getJSONObject(i);
                             Notice notice = new Notice();
                             notice.setConten(item.getString("content"));
                             notice.setCreateTime(item.getString("createTime"));

@@ -22,7 +22,7 @@ public class PictureActivity extends MobileActivity {
 
         String url = getIntent().getStringExtra("url");
 
-        imageView = (PhotoView)findViewById(R.id.img);
+        imageView = findViewById(R.id.img);
         // Glide is tied to the view's context, so the load follows that context's lifecycle.
         Glide.with(imageView.getContext())
                 .load(url)

@@ -57,11 +57,11 @@ public class AddHouseActivity extends MobileActivity implements View.OnClickList
 
         userCache = new UserCache(this);
 
-        selectHouse = (TextView)findViewById(R.id.registe_house);
+        selectHouse = findViewById(R.id.registe_house);
         selectHouse.setOnClickListener(this);
-        selectRoom = (TextView)findViewById(R.id.registe_houseid);
+        selectRoom = findViewById(R.id.registe_houseid);
         selectRoom.setOnClickListener(this);
-        inviteCode = (EditText)findViewById(R.id.invite_code);
+        inviteCode = findViewById(R.id.invite_code);
 
         apiHandle = new EnterApiHandle(this);
         userApiHandle = new UserApiHandle(this);
@@ -94,7 +94,7 @@ public class AddHouseActivity extends MobileActivity implements View.OnClickList
                                     proIdList = new int[array.size()];
                                     JSONObject item;
                                     for(int i = 0; i < array.size(); i++){
-                                        item = (JSONObject) array.getJSONObject(i);
+                                        item = array.getJSONObject(i);
                                         proNameList[i] = item.getString("proBuiName");
                                         proIdList[i] = item.getIntValue("proId");
                                     }
@@ -288,7 +288,7 @@ public class AddHouseActivity extends MobileActivity implements View.OnClickList
                         int houseIds[] = new int[array.size()];
                         JSONObject item;
                         for (int i = 0; i < array.size(); i++) {
-                            item = (JSONObject) array.getJSONObject(i);
+                            item = array.getJSONObject(i);
                             houseNames_old[i] = item.getString("houNo");
                             // Only the first two hyphens are replaced. For example, "3-2-101"
                             // becomes "3幢2单元101房号".

@@ -62,7 +62,7 @@ public class HouseListActivity extends MobileActivity {
         });
 
         adapter = new MyAdapter();
-        listView = (ListView) findViewById(R.id.listview);
+        listView = findViewById(R.id.listview);
         listView.addFooterView(footView);
         new Thread(){
             @Override
@@ -309,9 +309,9 @@ public class HouseListActivity extends MobileActivity {
         TextView delete;
 
         ViewHolder(View converView) {
-            address = (TextView) converView.findViewById(R.id.house_address);
-            jdAccount = (TextView) converView.findViewById(R.id.bean_balance);
-            delete = (TextView) converView.findViewById(R.id.tv_delete);
+            address = converView.findViewById(R.id.house_address);
+            jdAccount = converView.findViewById(R.id.bean_balance);
+            delete = converView.findViewById(R.id.tv_delete);
         }
 
         static ViewHolder getHolder(View converView) {

@@ -70,9 +70,9 @@ public class PayRecordActivity extends MobileActivity implements View.OnClickLis
     }
 
     private void initView() {
-        beforeDate = (TextView) findViewById(R.id.before_date);
+        beforeDate = findViewById(R.id.before_date);
         beforeDate.setOnClickListener(this);
-        afterDate = (TextView) findViewById(R.id.after_date);
+        afterDate = findViewById(R.id.after_date);
         afterDate.setOnClickListener(this);
         Date date = new Date();
         Date aDate = new Date();
@@ -87,7 +87,7 @@ public class PayRecordActivity extends MobileActivity implements View.OnClickLis
 
         beforeDate.setText(startDate);
         afterDate.setText(endDate);
-        recordList = (ListView) findViewById(R.id.record_list);
+        recordList = findViewById(R.id.record_list);
     }
 
     @Override

@@ -43,9 +43,9 @@ public class PayRecordAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.pay_record_item, null);
             viewHolder = new ViewHolder();
-            viewHolder.date = (TextView) convertView.findViewById(R.id.pay_date);
-            viewHolder.account = (TextView) convertView.findViewById(R.id.gold_bean);
-            viewHolder.type = (TextView) convertView.findViewById(R.id.pay_type);
+            viewHolder.date = convertView.findViewById(R.id.pay_date);
+            viewHolder.account = convertView.findViewById(R.id.gold_bean);
+            viewHolder.type = convertView.findViewById(R.id.pay_type);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

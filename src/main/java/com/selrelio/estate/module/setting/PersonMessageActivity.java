@@ -27,9 +27,9 @@ public class PersonMessageActivity extends MobileActivity implements View.OnClic
     }
 
     private void initView(){
-        userName = (TextView) findViewById(R.id.user_name);
-        userSex = (TextView) findViewById(R.id.user_sex);
-        userIdCard = (TextView) findViewById(R.id.user_id);
+        userName = findViewById(R.id.user_name);
+        userSex = findViewById(R.id.user_sex);
+        userIdCard = findViewById(R.id.user_id);
         findViewById(R.id.user_name_layout).setOnClickListener(this);
         findViewById(R.id.user_id_layout).setOnClickListener(this);
         userName.setText(userCache.getUser().getName());

@@ -40,7 +40,7 @@ public class UpdateIdNoActivity extends MobileActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_id_no);
         setTitle("修改身份证号");
-        newIdEt = (EditText) findViewById(R.id.content);
+        newIdEt = findViewById(R.id.content);
         userCache = new UserCache(this);
         apiHandle = new UserApiHandle(this);
     }

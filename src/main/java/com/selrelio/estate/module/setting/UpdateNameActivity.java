@@ -39,7 +39,7 @@ public class UpdateNameActivity extends MobileActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_name);
         setTitle("修改业主名称");
-        newNameEt = (EditText) findViewById(R.id.content);
+        newNameEt = findViewById(R.id.content);
         userCache = new UserCache(this);
         apiHandle = new UserApiHandle(this);
     }

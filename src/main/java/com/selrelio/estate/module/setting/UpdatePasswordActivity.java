@@ -47,9 +47,9 @@ public class UpdatePasswordActivity extends MobileActivity implements View.OnCli
     }
 
     private void initView() {
-        newPassword = (EditText) findViewById(R.id.update_password);
-        updateAuthcode = (EditText) findViewById(R.id.update_authcode);
-        mCountDownButton = (CountDownButton) findViewById(R.id.count_down_button);
+        newPassword = findViewById(R.id.update_password);
+        updateAuthcode = findViewById(R.id.update_authcode);
+        mCountDownButton = findViewById(R.id.count_down_button);
         mCountDownButton.setOnClickListener(this);
         findViewById(R.id.btn_submit).setOnClickListener(this);
     }

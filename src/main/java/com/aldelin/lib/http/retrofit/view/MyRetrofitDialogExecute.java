@@ -104,10 +104,10 @@ public class MyRetrofitDialogExecute extends RetrofitDialogExecute {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Inflated with no parent, because the Dialog's content view sets the layout.
             mView = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_dialog_wait, null);
-            progress = (ProgressBar) mView.findViewById(R.id.progress);
-            failImage = (ImageView) mView.findViewById(R.id.post_fail_image);
-            mTipView = (TextView) mView.findViewById(R.id.tip);
-            mBtn_cancel = (Button) mView.findViewById(R.id.btn_cancel);
+            progress = mView.findViewById(R.id.progress);
+            failImage = mView.findViewById(R.id.post_fail_image);
+            mTipView = mView.findViewById(R.id.tip);
+            mBtn_cancel = mView.findViewById(R.id.btn_cancel);
 
             mTipView.setMovementMethod(ScrollingMovementMethod.getInstance());
             mTipView.setText(mMessage);
