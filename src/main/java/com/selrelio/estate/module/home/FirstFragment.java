@@ -102,8 +102,7 @@ public class FirstFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // state 5: paused
-        if (myJzvdStd.currentState == 5 && isPauseWithHomeBack) {
+        if (myJzvdStd.currentState == Jzvd.CURRENT_STATE_PAUSE && isPauseWithHomeBack) {
             isPauseWithHomeBack = false;
             goOnPlay();
         }
@@ -121,8 +120,7 @@ public class FirstFragment extends Fragment {
     }
 
     public boolean isOnPlaying() {
-        // state 3: playing
-        return myJzvdStd != null && myJzvdStd.currentState == 3;
+        return myJzvdStd != null && myJzvdStd.currentState == Jzvd.CURRENT_STATE_PLAYING;
     }
 
     public void goOnPlay() {
@@ -177,8 +175,8 @@ public class FirstFragment extends Fragment {
     }
 
     /**
-     * Owner's handler. It receives message 112 with an ad id and message 104 after the last ad's
-     * countdown ends.
+     * Owner's handler. It receives TAG_ClickAds_fromFirst with an ad id and TAG_FinishTask after
+     * the last ad's countdown ends.
      */
     public void setHandler(Handler handler){
         this.handler = handler;
@@ -265,7 +263,7 @@ public class FirstFragment extends Fragment {
                     // position is the index now shown, so position + 1 >= size means this was the
                     // last ad.
                     if (adsList.size() <= position + 1) {//最后一个
-                        handler.sendEmptyMessage(104);
+                        handler.sendEmptyMessage(HomeActivity.TAG_FinishTask);
                         next.setText("重新播放");
                     } else {
                         next.setText("Next");
@@ -406,7 +404,7 @@ public class FirstFragment extends Fragment {
             showVideoOrImage(isVideo ? 1 : 2);
             if (autoPlay) {
                 // Tells the owner's handler, with the ad id in arg1, that this ad is being shown.
-                Message message = handler.obtainMessage(112);
+                Message message = handler.obtainMessage(HomeActivity.TAG_ClickAds_fromFirst);
                 message.arg1 = adsList.get(position).getAdId();
                 handler.sendMessage(message);
             } else {
@@ -424,7 +422,7 @@ public class FirstFragment extends Fragment {
                 return;
             }
             if (isVideo) {
-                myJzvdStd.setUp(adFilePath, "", 0);
+                myJzvdStd.setUp(adFilePath, "", Jzvd.SCREEN_WINDOW_NORMAL);
                 myJzvdStd.startVideo();
                 next.setText("");
                 unread = unread - 1;
@@ -516,7 +514,7 @@ public class FirstFragment extends Fragment {
         if (isVideo || adFilePath.endsWith("gif") || adFilePath.endsWith("jpg") || adFilePath.endsWith("png")) {
             showVideoOrImage(isVideo ? 1 : 2);
             if (autoPlay) {
-                Message message = handler.obtainMessage(112);
+                Message message = handler.obtainMessage(HomeActivity.TAG_ClickAds_fromFirst);
                 message.arg1 = adsList.get(position).getAdId();
                 handler.sendMessage(message);
             } else {
@@ -530,7 +528,7 @@ public class FirstFragment extends Fragment {
                 return;
             }
             if (isVideo) {
-                myJzvdStd.setUp(adFilePath, "", 0);
+                myJzvdStd.setUp(adFilePath, "", Jzvd.SCREEN_WINDOW_NORMAL);
                 myJzvdStd.startVideo();
                 next.setText("");
                 adsHandler.sendEmptyMessageDelayed(0, 1000);

@@ -174,7 +174,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     builder.setItems(items, new MaterialDialog.OnClickListener() {
                         @Override
                         public boolean onClick(DialogInterface dialog, int which) {
-                            Message msg = handler.obtainMessage(111);
+                            Message msg = handler.obtainMessage(HomeActivity.TAG_SelectedHouse_fromMine);
                             msg.arg1 = houseList.valueAt(which).getHouId();
                             selectProId = houseList.valueAt(which).getProId();
                             selectHouId = houseList.valueAt(which).getHouId();
@@ -461,7 +461,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_HOUSE && resultCode == Activity.RESULT_OK) {
-            Message msg = handler.obtainMessage(201);
+            Message msg = handler.obtainMessage(HomeActivity.TAG_House_Back);
             handler.sendMessage(msg);
         }
     }

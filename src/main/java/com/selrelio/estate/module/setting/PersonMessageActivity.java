@@ -68,11 +68,11 @@ public class PersonMessageActivity extends MobileActivity implements View.OnClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_NAME && resultCode == -1) {
+        if (requestCode == REQUEST_NAME && resultCode == RESULT_OK) {
             String name = data.getStringExtra("name");
             userName.setText(name);
 
-        }else if (requestCode == REQUEST_ID && resultCode == -1) {
+        }else if (requestCode == REQUEST_ID && resultCode == RESULT_OK) {
             String id_no = data.getStringExtra("id");
             int sex = data.getIntExtra("sex", 0);
             if (1 == sex){
