@@ -69,7 +69,7 @@ public class ProgressResponseBody extends ResponseBody {
                 // Gives a percentage, e.g. 512 of 2048 bytes gives 25. An unknown length is -1,
                 // which makes the value negative; an empty body is complete at once.
                 final int progress = responseBody.contentLength() == 0 ? 100
-                        : Long.valueOf(totalBytesRead * 100 / responseBody.contentLength()).intValue();
+                        : (int) (totalBytesRead * 100 / responseBody.contentLength());
                 final long fileSize = responseBody.contentLength();
                 if (progressListener != null) {
                     // The callback runs later on the handler's thread and reads totalBytesRead

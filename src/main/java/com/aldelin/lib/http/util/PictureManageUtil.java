@@ -219,8 +219,7 @@ public class PictureManageUtil {
         //调用上面定义的方法计算inSampleSize值
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeFile(filePath, options);
-        return bm;
+        return BitmapFactory.decodeFile(filePath, options);
     }
 
     private static Bitmap getCompressBmFortream(String filePath) throws OutOfMemoryError {
@@ -237,8 +236,7 @@ public class PictureManageUtil {
         //调用上面定义的方法计算inSampleSize值
         options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap bm = BitmapFactory.decodeStream(fileInputStream, null, options);
-        return bm;
+        return BitmapFactory.decodeStream(fileInputStream, null, options);
     }
 
     // 计算在缩放前后的比例（缩放倍数）

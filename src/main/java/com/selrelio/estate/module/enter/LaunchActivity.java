@@ -22,10 +22,7 @@ public class LaunchActivity extends FullScreenActivity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                boolean mIsFirstLaunch = sp.getBoolean("firstlaunch", true);
-                Intent intent;
-
-                intent = new Intent(LaunchActivity.this, LoginActivity.class);
+                Intent intent = new Intent(LaunchActivity.this, LoginActivity.class);
                 LaunchActivity.this.startActivity(intent);
 
                 SharedPreferences.Editor sp_editor = sp.edit();

@@ -464,7 +464,7 @@ public class HomeActivity extends BaseActivity {
 			@Override
 			public void onNext(String s) {
 				try {
-					JSONObject json = JSONObject.parseObject(s);
+					JSONObject.parseObject(s);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

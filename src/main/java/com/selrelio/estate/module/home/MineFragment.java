@@ -200,7 +200,6 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 i = new Intent(getActivity(), SettingActivity.class);
                 break;
             case R.id.btn_mine_task_status_action_undo:
-                HomeActivity activity = (HomeActivity) getActivity();
                 HomeActivity.setCurrentTab();
                 break;
             case R.id.notice:

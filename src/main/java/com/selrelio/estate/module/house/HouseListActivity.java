@@ -139,7 +139,6 @@ public class HouseListActivity extends MobileActivity {
 
     private Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
-            List<House> houses = (List<House>) msg.obj;
             if (msg.what == 0) {
                 adapter.notifyDataSetChanged();
                 listView.setAdapter(adapter);
