@@ -38,9 +38,9 @@ public class HttpSender {
             // the params in the multipart body.
             OkHttpUtil.mergeUrlAndParams(s, params);
             MultipartBody.Builder multipartBuilder = OkHttpUtil.getMultipartBuilder(params, new ArrayList<File>());
-            MultipartBody requestBodyTest = multipartBuilder.build();
+            MultipartBody requestBody = multipartBuilder.build();
 
-            Call<String> call = autoFitApi.doPostWithByCallRequestBody(s, requestBodyTest);
+            Call<String> call = autoFitApi.doPostWithByCallRequestBody(s, requestBody);
             // Blocks the calling thread until the response arrives. Only HttpException is caught
             // and turned into a null return; IOException from execute propagates.
             return call.execute().body();
@@ -103,8 +103,8 @@ public class HttpSender {
             validationNetwork();
             OkHttpUtil.mergeUrlAndParams(s, params);
             MultipartBody.Builder multipartBuilder = OkHttpUtil.getMultipartBuilder(params, new ArrayList<File>());
-            MultipartBody requestBodyTest = multipartBuilder.build();
-            RetrofitUtil.executeWithDialog(activity, autoFitApi.doPostWithRequestBody(s, requestBodyTest), new Observer<String>() {
+            MultipartBody requestBody = multipartBuilder.build();
+            RetrofitUtil.executeWithDialog(activity, autoFitApi.doPostWithRequestBody(s, requestBody), new Observer<String>() {
                 @Override
                 public void onSubscribe(Disposable d) {
                 }

@@ -222,7 +222,7 @@ public class PictureManageUtil {
         return BitmapFactory.decodeFile(filePath, options);
     }
 
-    private static Bitmap getCompressBmFortream(String filePath) throws OutOfMemoryError {
+    private static Bitmap getCompressBmForStream(String filePath) throws OutOfMemoryError {
         BufferedInputStream fileInputStream = null;
         try {
             fileInputStream = getFileInputStream(filePath);

@@ -29,18 +29,18 @@ public class MemberAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return userList.get(arg0);
+	public Object getItem(int position) {
+		return userList.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The position doubles as the id, so ids are not stable across list changes.
-		return arg0;
+		return position;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// Views are inflated only when the list has none to recycle; recycled rows reuse the
 		// holder stored in their tag.
 		if (convertView == null) {

@@ -237,10 +237,10 @@ public class HomeActivity extends BaseActivity {
 		String json2 = JSON.toJSONString(params2);
 		Log.e("LEE", json2);
 		String s2 = new Base64SecurityAction().doAction(json2);
-		String s3 = MD5Util.encrypt(s2 + userCache.getUser().getRandomKey());
+		String signStr2 = MD5Util.encrypt(s2 + userCache.getUser().getRandomKey());
 		BaseTransferEntity b2 = new BaseTransferEntity();
 		b2.setObject(s2);
-		b2.setSign(s3);
+		b2.setSign(signStr2);
 		Log.e("LEE", JSON.toJSONString(b2));
 		userApiHandle.getHouseList(" Bearer "+userCache.getUser().getToken(),b2,new Observer<String>() {
 			@Override

@@ -110,18 +110,18 @@ public class NotificationListActivity extends MobileActivity{
     private List<Notice> getList(int index) {
 
         //请求的json参数
-        HashMap<String, Object> params_4 = new HashMap<>();
-        params_4.put("proId",selectProId);   //小区编号  int
-        params_4.put("currentPage",index);   //当前页   int
-        params_4.put("pageCount",100);
-        params_4.put("owId",userCache.getUser().getId());   //业主ID  int
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("proId",selectProId);   //小区编号  int
+        params.put("currentPage",index);   //当前页   int
+        params.put("pageCount",100);
+        params.put("owId",userCache.getUser().getId());   //业主ID  int
 
-        String json_4 = JSON.toJSONString(params_4);
-        Log.e("LEE", json_4);
+        String json = JSON.toJSONString(params);
+        Log.e("LEE", json);
 
         // The body is the Base64-processed JSON, and the sign is MD5 over that body followed by
         // the user's random key, so both must come from the same transferJson.
-        String transferJson = new Base64SecurityAction().doAction(json_4);
+        String transferJson = new Base64SecurityAction().doAction(json);
         String sign = MD5Util.encrypt(transferJson + userCache.getUser().getRandomKey());
         BaseTransferEntity entity = new BaseTransferEntity();
         entity.setObject(transferJson);

@@ -178,17 +178,17 @@ public class AddHouseActivity extends MobileActivity implements View.OnClickList
                     code = inviteCode.getText().toString().trim();
 
                     //请求的json参数
-                    HashMap<String, Object> params_3 = new HashMap<>();
-                    params_3.put("owId",userCache.getUser().getId());  //业主ID
-                    params_3.put("houId",houseId);  //房屋ID
-                    params_3.put("invitateCode",code);  //邀请码
+                    HashMap<String, Object> params = new HashMap<>();
+                    params.put("owId",userCache.getUser().getId());  //业主ID
+                    params.put("houId",houseId);  //房屋ID
+                    params.put("invitateCode",code);  //邀请码
 
-                    String json_3 = JSON.toJSONString(params_3);
-                    Log.e("LEE", json_3);
+                    String json = JSON.toJSONString(params);
+                    Log.e("LEE", json);
 
                     // Signed the same way as other requests: MD5 over the transfer body followed
                     // by the user's random key.
-                    String transferJson = new Base64SecurityAction().doAction(json_3);
+                    String transferJson = new Base64SecurityAction().doAction(json);
                     String sign = MD5Util.encrypt(transferJson + userCache.getUser().getRandomKey());
                     BaseTransferEntity entity = new BaseTransferEntity();
                     entity.setObject(transferJson);

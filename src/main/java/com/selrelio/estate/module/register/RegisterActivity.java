@@ -178,13 +178,13 @@ public class RegisterActivity extends MobileActivity implements View.OnClickList
                             try {
                                 JSONObject js = JSONObject.parseObject(str);
                                 JSONArray jsonarray = js.getJSONArray("list");
-                                String[] str1 = new String[jsonarray.size()];
-                                String[] str2 = new String[jsonarray.size()];
+                                String[] dyNames = new String[jsonarray.size()];
+                                String[] dyNames_old = new String[jsonarray.size()];
                                 for (int i = 0; i < jsonarray.size(); i++) {
-                                    str2[i] = str1[i] = jsonarray.getString(i);
-                                    str1[i] = str1[i].replace("-", "幢") + "单元";
+                                    dyNames_old[i] = dyNames[i] = jsonarray.getString(i);
+                                    dyNames[i] = dyNames[i].replace("-", "幢") + "单元";
                                 }
-                                showSelectDyDialog(str1, str2);
+                                showSelectDyDialog(dyNames, dyNames_old);
                             } catch (Exception e) {
                                 Tip.show("获取信息失败");
                             }
@@ -225,13 +225,13 @@ public class RegisterActivity extends MobileActivity implements View.OnClickList
         builder.create().show();
     }
 
-    private void showSelectDyDialog(String[] strNew, String[] strOld) {
+    private void showSelectDyDialog(String[] dyNames, String[] dyNames_old) {
         MaterialDialog.Builder builder = new MaterialDialog.Builder(this).
-                setItems(strNew, new MaterialDialog.OnClickListener() {
+                setItems(dyNames, new MaterialDialog.OnClickListener() {
                     @Override
                     public boolean onClick(DialogInterface dialog, int which) {
                         //  根据单元，查询户
-                        String dyName = strOld[which];
+                        String dyName = dyNames_old[which];
                         goSelectHouseByDy(dyName);
                         return false;
                     }
