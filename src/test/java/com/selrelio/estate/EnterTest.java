@@ -94,24 +94,14 @@ public class EnterTest extends AppTest {
         click(login, R.id.login_right_text);
         confirm(waitDialog(null));
         waitUntil(() -> server.lastSms("13800000002") != null);
+        // A mistyped code is refused; the code that arrived still logs in.
+        type(login, R.id.password, server.lastSms("13800000002").equals("246810") ? "135790" : "246810");
+        click(login, R.id.sign_in_button);
+        waitUntil(() -> "验证码错误".equals(toast()));
         type(login, R.id.password, server.lastSms("13800000002"));
         click(login, R.id.sign_in_button);
         HomeActivity home = waitFollow(login);
         assertEquals("李娜", new UserCache(home).getUser().getName());
-
-        // Having asked for a code, the owner types the password instead: it fails once as a code,
-        // and the next try logs in with the password.
-        new UserCache(home).removeUser();
-        LoginActivity again = loginScreen();
-        type(again, R.id.accounts, "13800000002");
-        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
-        click(again, R.id.login_right_text);
-        confirm(waitDialog(first));
-        type(again, R.id.password, "654321");
-        click(again, R.id.sign_in_button);
-        waitUntil(() -> "验证码错误".equals(toast()));
-        click(again, R.id.sign_in_button);
-        assertEquals("李娜", new UserCache(waitFollow(again)).getUser().getName());
     }
 
     @Test

@@ -260,8 +260,7 @@ public class LoginActivity extends FullScreenActivity implements View.OnClickLis
 
             @Override
             public void onError(Throwable e) {
-                // A code is good for one try: the next attempt logs in with the password again.
-                loginType = 1;
+
                 Tip.show(e.getMessage());
 
             }
