@@ -33,7 +33,6 @@ public class UpdatePasswordActivity extends MobileActivity implements View.OnCli
     EnterApiHandle apiHandle;
     UserCache userCache;
     String phoneNumber;
-    String authCode;
     String newPwd;
 
     @Override
@@ -105,8 +104,8 @@ public class UpdatePasswordActivity extends MobileActivity implements View.OnCli
                 if (!TextUtils.isEmpty(data)) {
                     try {
                         mCountDownButton.startCountDown(60);
-                        JSONObject object = JSONObject.parseObject(data);
-                        authCode = object.getString("verCode");
+                        // The code stays with the server; a reply that can't be read is still an error.
+                        JSONObject.parseObject(data);
                     } catch (Exception e) {
                         Tip.show("获取验证码错误");
                     }
