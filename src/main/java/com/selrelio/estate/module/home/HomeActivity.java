@@ -100,12 +100,11 @@ public class HomeActivity extends BaseActivity {
 					break;
 				case TAG_LoadedAdsList:
 
+					// An empty list also clears the ads of the house shown before.
+					firstFragment.refreshAdsList(adsList);
 					if(adsList.size()==0){
 						Tip.show("今日任务未下发");
-						// The ads of the house shown before are cleared.
-						firstFragment.refreshAdsList(adsList);
 					}else {
-						firstFragment.refreshAdsList(adsList);
 						mineFragment.refreshAdsStatus(adsList);
 						new BitmapWorkerTask(adsList).execute();
 					}
