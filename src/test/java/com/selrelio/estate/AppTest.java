@@ -130,6 +130,11 @@ public abstract class AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** A code that is not the given one, as a mistyping owner would send. */
+    protected static String wrongCode(String code) {
+        return code.equals("000000") ? "111111" : "000000";
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -95,7 +95,7 @@ public class EnterTest extends AppTest {
         confirm(waitDialog(null));
         waitUntil(() -> server.lastSms("13800000002") != null);
         // A mistyped code is refused; the code that arrived still logs in.
-        type(login, R.id.password, server.lastSms("13800000002").equals("246810") ? "135790" : "246810");
+        type(login, R.id.password, wrongCode(server.lastSms("13800000002")));
         click(login, R.id.sign_in_button);
         waitUntil(() -> "验证码错误".equals(toast()));
         type(login, R.id.password, server.lastSms("13800000002"));
@@ -124,7 +124,7 @@ public class EnterTest extends AppTest {
         click(register, R.id.btn_register);
         assertEquals("请阅读并同意相关协议", toast());
         ((CheckBox) register.findViewById(R.id.registe_agree)).setChecked(true);
-        type(register, R.id.registe_authcode, code.equals("000000") ? "111111" : "000000");
+        type(register, R.id.registe_authcode, wrongCode(code));
         click(register, R.id.btn_register);
         assertEquals("请进行手机验证", toast());
 

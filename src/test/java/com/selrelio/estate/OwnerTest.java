@@ -272,7 +272,7 @@ public class OwnerTest extends AppTest {
         waitUntil(() -> !password.findViewById(R.id.count_down_button).isEnabled());
         // The server, which alone knows the code, refuses a wrong one.
         String code = server.lastSms("13800000001");
-        type(password, R.id.update_authcode, code.equals("000000") ? "111111" : "000000");
+        type(password, R.id.update_authcode, wrongCode(code));
         click(password, R.id.btn_submit);
         waitUntil(() -> "验证码错误".equals(waitingMessage((MobileActivity) password)));
         assertEquals("123456", server.owner("13800000001").getString("pwd"));
